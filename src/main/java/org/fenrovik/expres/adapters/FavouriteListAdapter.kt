@@ -1,0 +1,76 @@
+package org.fenrovik.expres.adapters
+
+import android.os.Build
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.squareup.picasso.Picasso
+
+import org.fenrovik.expres.R
+import org.fenrovik.expres.utils.BuildUtils
+import org.fenrovik.expreslib.model.StreamItem
+
+class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>() {
+    class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
+        lateinit var songTextView: TextView
+        var interpretTextView: TextView
+        var ltRoot: View
+        var imageView: ImageView
+        var mImageButton: ImageButton
+
+        init {
+            ltRoot = view.findViewById(R.id.ltRoot)
+            mImageButton = view.findViewById(R.id.show_detail) as ImageButton
+            // Clears the detail button's background only on API levels from JELLY_BEAN up to, but
+            // not including, LOLLIPOP. Other levels keep the layout's background.
+            if (BuildUtils.equalOrHigher(Build.VERSION_CODES.JELLY_BEAN) && !BuildUtils.equalOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
+                mImageButton.background = null
+            }
+            songTextView = view.findViewById(R.id.track_title) as TextView
+            interpretTextView = view.findViewById(R.id.track_interpret) as TextView
+            imageView = view.findViewById(R.id.track_image) as ImageView
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ItemHolder {
+        val view =
+            LayoutInflater.from(viewGroup.context).inflate(R.layout.track_list_row, viewGroup, false)
+        return ItemHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ItemHolder, position: Int, streamItem: StreamItem) {
+        val video: StreamItem = streamItem
+
+        // Rows are recycled, so every bind sets all three views visible rather than relying on the
+        // state the previous item left.
+        holder.songTextView.setVisibility(View.VISIBLE)
+        holder.interpretTextView.setVisibility(View.VISIBLE)
+        holder.imageView.setVisibility(View.VISIBLE)
+
+        // With a null thumbUrl no load is started, so the image view keeps whatever drawable it
+        // already holds.
+        if (video.thumbUrl != null) {
+            Picasso.get().load(video.thumbUrl).into(holder.imageView)
+        }
+        holder.songTextView.setText(video.song)
+        holder.interpretTextView.setText(video.interpret)
+        // A tap on the row and a tap on the detail button both pass the same item to the listener.
+        // Both do nothing while no listener is set.
+        holder.ltRoot.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                customItemClickListener?.let { it(video) }
+            }
+        })
+        holder.mImageButton.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                customItemClickListener?.let { it(video) }
+            }
+        })
+    }
+}

@@ -1,0 +1,9 @@
+package org.fenrovik.expres.enums
+
+/**
+ * Tells the streaming settings apart from the alarm settings.
+ */
+enum class SettType {
+    Streaming,
+    Alarm
+}

@@ -1,0 +1,8 @@
+package org.fenrovik.expres.interfaces
+
+/**
+ * Single no-argument callback fired on close.
+ */
+interface CloseListener {
+    fun onClose()
+}

@@ -1,0 +1,8 @@
+package org.fenrovik.expres.interfaces
+
+/**
+ * Passes the position of the clicked item to the implementer.
+ */
+interface CustomItemClickListener {
+    fun onItemClick(position: Int)
+}

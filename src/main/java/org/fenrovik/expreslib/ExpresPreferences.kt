@@ -1,0 +1,94 @@
+package org.fenrovik.expreslib
+
+import android.content.SharedPreferences
+
+import org.fenrovik.expreslib.enums.StreamQuality
+
+/**
+ * Wraps SharedPreferences; every setter uses apply(), so in-memory values change at once and disk
+ * writes happen in the background.
+ */
+class ExpresPreferences(private val sharedPreferences: SharedPreferences) {
+
+    companion object {
+
+        private const val FIRST_TIME_RUN = "firstTimeRun"
+        private const val STREAM_QUALITY = "streamQuality"
+        private const val HIDE_WIFI_ALERT_DIALOG = "hideWifiAlertDialog"
+
+        /**
+         * Public so code outside this class can match these keys, e.g. in a change listener.
+         */
+        const val TOTAL_DATA = "totalData"
+        const val TOTAL_TIME = "totalTime"
+
+    }
+
+    fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+        // Any exception is swallowed, so a failed unregister is silent.
+        kotlin.runCatching {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener)
+        }
+    }
+
+    fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+        kotlin.runCatching {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(listener)
+        }
+    }
+
+    fun getStreamQuality(): StreamQuality {
+        // Falls back to 128 when no quality has ever been stored.
+        val quality =
+            sharedPreferences.getInt(STREAM_QUALITY, StreamQuality.STREAM_128.quality)
+        return StreamQuality.getByQuality(quality)
+    }
+
+    fun setStreamQuality(quality: StreamQuality) {
+        sharedPreferences.edit { putInt(STREAM_QUALITY, quality.quality) }
+    }
+
+    fun getTotalData(): Long {
+        // Returns 0 until a total has been stored.
+        return sharedPreferences.getLong(TOTAL_DATA, 0)
+    }
+
+    fun setTotalData(data: Long) {
+        sharedPreferences.edit { putLong(TOTAL_DATA, data) }
+    }
+
+    fun getTotalTime(): Long {
+        return sharedPreferences.getLong(TOTAL_TIME, 0)
+    }
+
+    fun setTotalTime(time: Long) {
+        sharedPreferences.edit { putLong(TOTAL_TIME, time) }
+    }
+
+    fun isFirstTime(): Boolean {
+        // Defaults to true, so a fresh install counts as a first run until setFirstTime(false) is
+        // called.
+        return sharedPreferences.getBoolean(FIRST_TIME_RUN, true)
+    }
+
+    fun setFirstTime(isFirst: Boolean) {
+        sharedPreferences.edit { putBoolean(FIRST_TIME_RUN, isFirst) }
+    }
+
+   fun isHideWifiAlertDialogPermanently():Boolean{
+       // Defaults to true: the dialog counts as hidden unless false was stored.
+       return sharedPreferences.getBoolean(HIDE_WIFI_ALERT_DIALOG,true)
+   }
+
+    fun setHideWifiAlertDialogPermanently(isFirst: Boolean) {
+        sharedPreferences.edit { putBoolean(HIDE_WIFI_ALERT_DIALOG, isFirst) }
+    }
+
+    // Applies the changes made by the given function asynchronously
+    private fun SharedPreferences.edit(function: SharedPreferences.Editor.() -> SharedPreferences.Editor) {
+        // The editor returned by the lambda is the one applied, so its last expression must be the
+        // Editor.
+        function(edit()).apply()
+    }
+
+}
