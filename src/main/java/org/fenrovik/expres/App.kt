@@ -52,6 +52,6 @@ class App : MultiDexApplication() {
 
         Fresco.initialize(this)
         // Set on every process start, so the Wi-Fi alert dialog is not hidden.
-        StreamUtils.hideWifiAlertDialog = false
+        StreamUtils.isHideWifiAlertDialog = false
     }
 }

@@ -13,7 +13,7 @@ import org.fenrovik.expreslib.enums.ConnectionType
  * A null receiver yields false without querying connectivity.
  */
 fun Context?.isNetworkAvailable(): Boolean {
-    return this?.getActiveNetworkType()?.isNetAvailable() ?: false
+    return this?.getActiveNetworkType()?.isNetAvailable ?: false
 }
 
 @Suppress("deprecation")

@@ -37,43 +37,36 @@ class ExpresPreferences(private val sharedPreferences: SharedPreferences) {
         }
     }
 
-    fun getStreamQuality(): StreamQuality {
-        // Falls back to 128 when no quality has ever been stored.
-        val quality =
-            sharedPreferences.getInt(STREAM_QUALITY, StreamQuality.STREAM_128.quality)
-        return StreamQuality.getByQuality(quality)
-    }
+    var streamQuality: StreamQuality
+        get() {
+            // Falls back to 128 when no quality has ever been stored.
+            val quality =
+                sharedPreferences.getInt(STREAM_QUALITY, StreamQuality.STREAM_128.quality)
+            return StreamQuality.getByQuality(quality)
+        }
+        set(quality) {
+            sharedPreferences.edit { putInt(STREAM_QUALITY, quality.quality) }
+        }
 
-    fun setStreamQuality(quality: StreamQuality) {
-        sharedPreferences.edit { putInt(STREAM_QUALITY, quality.quality) }
-    }
-
-    fun getTotalData(): Long {
+    var totalData: Long
         // Returns 0 until a total has been stored.
-        return sharedPreferences.getLong(TOTAL_DATA, 0)
-    }
+        get() = sharedPreferences.getLong(TOTAL_DATA, 0)
+        set(data) {
+            sharedPreferences.edit { putLong(TOTAL_DATA, data) }
+        }
 
-    fun setTotalData(data: Long) {
-        sharedPreferences.edit { putLong(TOTAL_DATA, data) }
-    }
+    var totalTime: Long
+        get() = sharedPreferences.getLong(TOTAL_TIME, 0)
+        set(time) {
+            sharedPreferences.edit { putLong(TOTAL_TIME, time) }
+        }
 
-    fun getTotalTime(): Long {
-        return sharedPreferences.getLong(TOTAL_TIME, 0)
-    }
-
-    fun setTotalTime(time: Long) {
-        sharedPreferences.edit { putLong(TOTAL_TIME, time) }
-    }
-
-    fun isFirstTime(): Boolean {
-        // Defaults to true, so a fresh install counts as a first run until setFirstTime(false) is
-        // called.
-        return sharedPreferences.getBoolean(FIRST_TIME_RUN, true)
-    }
-
-    fun setFirstTime(isFirst: Boolean) {
-        sharedPreferences.edit { putBoolean(FIRST_TIME_RUN, isFirst) }
-    }
+    var isFirstTime: Boolean
+        // Defaults to true, so a fresh install counts as a first run until false is stored.
+        get() = sharedPreferences.getBoolean(FIRST_TIME_RUN, true)
+        set(isFirst) {
+            sharedPreferences.edit { putBoolean(FIRST_TIME_RUN, isFirst) }
+        }
 
    fun isHideWifiAlertDialogPermanently():Boolean{
        // Defaults to true: the dialog counts as hidden unless false was stored.

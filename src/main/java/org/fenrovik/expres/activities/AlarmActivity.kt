@@ -9,7 +9,7 @@ class AlarmActivity : DrawerActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_alarm_howto)
-        setCanDisplayBack(true)
+        canDisplayBack = true
         initLayout(getString(R.string.nastavenie_zvonenia))
         initHomeUp()
         setFragment()
@@ -23,7 +23,7 @@ class AlarmActivity : DrawerActivity() {
     }
 
     override fun onResume() {
-        setActiveMenuItem(R.id.settings)
+        activeMenuItem = R.id.settings
         super.onResume()
     }
 

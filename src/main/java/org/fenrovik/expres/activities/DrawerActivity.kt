@@ -94,7 +94,7 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     private val connectionChange = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = onConnectionChange(getActiveNetworkType(context))
+        override fun onReceive(context: Context, intent: Intent) = onConnectionChange(context.getActiveNetworkType())
     }
 
     private var controllerCallback = object : MediaControllerCompat.Callback() {
@@ -239,22 +239,22 @@ abstract class DrawerActivity : BaseActivity() {
         }
 
         drawer?.findViewById<ImageView>(R.id.fbBtn)?.setOnClickListener {
-            openFacebookPage(this)
+            openFacebookPage()
             drawer?.closeDrawer(GravityCompat.END)
         }
 
         drawer?.findViewById<ImageView>(R.id.instBtn)?.setOnClickListener {
-            openInstagramPage(this)
+            openInstagramPage()
             drawer?.closeDrawer(GravityCompat.END)
         }
 
         drawer?.findViewById<ImageView>(R.id.ytBtn)?.setOnClickListener {
-            openYoutubePage(this)
+            openYoutubePage()
             drawer?.closeDrawer(GravityCompat.END)
         }
 
         drawer?.findViewById<ImageView>(R.id.soundCloudBtn)?.setOnClickListener {
-            openSoundCloudPage(this)
+            openSoundCloudPage()
             drawer?.closeDrawer(GravityCompat.END)
         }
 
@@ -321,7 +321,7 @@ abstract class DrawerActivity : BaseActivity() {
         }
 
         cancel.setOnClickListener {
-            StreamUtils.setHideWifiAlertDialog(true)
+            StreamUtils.isHideWifiAlertDialog = true
             dialog.dismiss()
         }
 
@@ -382,9 +382,9 @@ abstract class DrawerActivity : BaseActivity() {
         // The alert needs all five: playing, cellular network, 128 quality, and neither the
         // StreamUtils flag nor the stored preference set.
         if (isPlaying &&
-            getActiveNetworkType(this) == ConnectionType.CELLULAR &&
+            getActiveNetworkType() == ConnectionType.CELLULAR &&
             prefs.streamQuality == StreamQuality.STREAM_128 &&
-            !StreamUtils.isHideWifiAlertDialog() &&
+            !StreamUtils.isHideWifiAlertDialog &&
             !prefs.isHideWifiAlertDialogPermanently()
         ) {
             showWifiAlertDialog()
@@ -430,7 +430,7 @@ abstract class DrawerActivity : BaseActivity() {
         }
 
         for (button in audioControlButtonsInternal) {
-            button.isEnabled = isNetworkAvailable
+            button.isEnabled = isNetworkAvailable()
             button.setOnClickListener {
                 val controller = mediaController
                 if (controller != null) {

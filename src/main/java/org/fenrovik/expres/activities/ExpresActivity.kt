@@ -31,6 +31,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.doubleclick.PublisherAdView
 
 import org.koin.android.ext.android.getKoin
+import org.fenrovik.expres.utils.rootScope
 import org.fenrovik.expres.R
 import org.fenrovik.expres.adapters.ExpresStreamAdapter
 import org.fenrovik.expres.fragment.TrackDetailFragment
@@ -117,8 +118,8 @@ class ExpresActivity : DrawerActivity() {
     private val playlistAdapterValue by lazy {
         // Smartphones open TrackDetailActivity for a tapped track, and other devices show
         // TrackDetailFragment as a dialog.
-        ExpresStreamAdapter(isSmartphone, adRequest) {
-            if (isSmartphone) {
+        ExpresStreamAdapter(isSmartphone(), adRequest) {
+            if (isSmartphone()) {
                 val trackDetail = Intent(this@ExpresActivity, TrackDetailActivity::class.java)
                 val bundle = Bundle()
                 bundle.putString("title", it.song)
@@ -143,8 +144,7 @@ class ExpresActivity : DrawerActivity() {
     /**
      * Builds a new list on each access, always holding only playButton.
      */
-    override val audioControlButtons: List<ToggleButton>
-        get() = mutableListOf(playButton)
+    override fun getAudioControlButtons(): MutableList<ToggleButton> = mutableListOf(playButton)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,7 +165,7 @@ class ExpresActivity : DrawerActivity() {
     private fun setData() {
         playerImage.visibility = View.GONE
         gradientImage.visibility = View.INVISIBLE
-        if (!isSmartphone) {
+        if (!isSmartphone()) {
             val vto = publisherAdViewHolder.viewTreeObserver
             vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -173,7 +173,7 @@ class ExpresActivity : DrawerActivity() {
                     // The listener removes itself on first layout, so ad sizing and loadAd run
                     // once, after the holder has a measured width.
                     obs.removeOnGlobalLayoutListener(this)
-                    if (isSmartphone) {
+                    if (isSmartphone()) {
                         publisherAdView.setAdSizes(AdSize.BANNER)
                     } else {
                         // Width in pixels picks the ad size: 469 to 727 gives FULL_BANNER, 728 or
@@ -210,11 +210,11 @@ class ExpresActivity : DrawerActivity() {
         }
         // Network state is checked only once, here. A later playlist emission shows the list and
         // hides the failure text.
-        contentFail.visibility = if (!isNetworkAvailable(this)) View.VISIBLE else View.GONE
-        playlistRecycler.visibility = if (isNetworkAvailable(this)) View.VISIBLE else View.GONE
+        contentFail.visibility = if (!isNetworkAvailable()) View.VISIBLE else View.GONE
+        playlistRecycler.visibility = if (isNetworkAvailable()) View.VISIBLE else View.GONE
         playlistRecycler.adapter = playlistAdapter
-        dividerLine.visibility = if (isSmartphone) View.VISIBLE else View.GONE
-        if (!isNetworkAvailable(this)) {
+        dividerLine.visibility = if (isSmartphone()) View.VISIBLE else View.GONE
+        if (!isNetworkAvailable()) {
             likeButton.isEnabled = false
             dislikeButton.isEnabled = false
             favouritesButton.isEnabled = false
@@ -301,16 +301,16 @@ class ExpresActivity : DrawerActivity() {
         progress.visibility = View.VISIBLE
         playYtButton.setOnClickListener {
             streamItem?.takeIf { it.song.toLowerCase() != getString(R.string.text_bavi_nas) }
-                    ?.youtube?.let { playYoutubeVideo(this, YoutubeUtils.parseYoutubeId(it)) }
+                    ?.youtube?.let { playYoutubeVideo(YoutubeUtils.parseYoutubeId(it)) }
         }
         // The spinner is turned off by the playlist observer below, not here.
         ltLoader.setOnRefreshListener {
             setRefreshing(ltLoader, true)
-            getApp().loadPlaylistLiveData.reloadImmediately()
+            app.loadPlaylistLiveData.reloadImmediately()
         }
         // Each emission clears the refresh spinner, even a null one. A null lasts keeps the
         // previous list, and a null current keeps the shown song.
-        getApp().loadPlaylistLiveData.observe(this, Observer {
+        app.loadPlaylistLiveData.observe(this, Observer {
             if (it != null) {
                 contentFail.visibility = View.GONE
                 playlistRecycler.visibility = View.VISIBLE
@@ -463,7 +463,7 @@ class ExpresActivity : DrawerActivity() {
         // replaces streamItem.
         if (currentStreamItem?.song != streamItem.song) {
             showCurrentSongButtons(streamItem)
-            val imagePath = StreamUtils.getStreamImage(isSmartphone, streamItem)
+            val imagePath = StreamUtils.getStreamImage(isSmartphone(), streamItem)
             playerImage.setImageURI(Uri.parse(imagePath))
             songTitle.text = streamItem.song
             songArtist.text = streamItem.interpret

@@ -27,7 +27,7 @@ class FavouriteActivity : DrawerActivity(), OnFavouriteClickedListener,
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_favourite)
         super.initLayout(getString(R.string.favourite_title))
-        super.setCanJumpToExpres(true)
+        canJumpToExpres = true
         findViews()
         initViewPager()
 
@@ -40,7 +40,7 @@ class FavouriteActivity : DrawerActivity(), OnFavouriteClickedListener,
     }
 
     override fun onResume() {
-        setActiveMenuItem(R.id.favourite)
+        activeMenuItem = R.id.favourite
         super.onResume()
     }
 

@@ -26,7 +26,7 @@ class FeedActivity : DrawerActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_feed)
         super.initLayout(getString(R.string.news_feed))
-        super.setCanJumpToExpres(true)
+        canJumpToExpres = true
         checkSignature()
         initViewPager()
         // ViewPager does not call onPageSelected for the page shown at start, so tab 0 is logged
@@ -55,7 +55,7 @@ class FeedActivity : DrawerActivity() {
     }
 
     public override fun onResume() {
-        setActiveMenuItem(R.id.feed)
+        activeMenuItem = R.id.feed
         super.onResume()
     }
 

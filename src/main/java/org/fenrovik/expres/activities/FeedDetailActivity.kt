@@ -28,7 +28,7 @@ class FeedDetailActivity : DrawerActivity() {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_feed_detail)
-        setCanDisplayBack(true)
+        canDisplayBack = true
 
         // The title follows the menu item already active. This runs in onCreate, before onResume
         // sets R.id.feed.
@@ -50,7 +50,7 @@ class FeedDetailActivity : DrawerActivity() {
     }
 
     public override fun onResume() {
-        setActiveMenuItem(R.id.feed)
+        activeMenuItem = R.id.feed
         super.onResume()
     }
 

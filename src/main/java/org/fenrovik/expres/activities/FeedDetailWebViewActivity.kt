@@ -14,7 +14,7 @@ class FeedDetailWebViewActivity : DrawerActivity() {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_feed_detail)
-        setCanDisplayBack(true)
+        canDisplayBack = true
 
         // Same title rule as FeedDetailActivity: sutaze when that menu item is active, otherwise
         // news_feed.
@@ -39,7 +39,7 @@ class FeedDetailWebViewActivity : DrawerActivity() {
     }
 
     public override fun onResume() {
-        setActiveMenuItem(R.id.feed)
+        activeMenuItem = R.id.feed
         super.onResume()
     }
 

@@ -37,7 +37,7 @@ class PodcastActivity : DrawerActivity() {
 
     override fun onResume() {
         // The menu item is marked before super.onResume runs.
-        setActiveMenuItem(R.id.podcast)
+        activeMenuItem = R.id.podcast
         super.onResume()
     }
 

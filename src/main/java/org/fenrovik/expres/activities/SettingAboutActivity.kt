@@ -47,7 +47,7 @@ class SettingAboutActivity : DrawerActivity() {
     }
 
     override fun onResume() {
-        this.setActiveMenuItem(R.id.about)
+        activeMenuItem = R.id.about
         super.onResume()
     }
 

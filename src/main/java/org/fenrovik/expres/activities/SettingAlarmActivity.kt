@@ -24,7 +24,7 @@ class SettingAlarmActivity : DrawerActivity() {
     }
 
     override fun onResume() {
-        this.setActiveMenuItem(R.id.settings)
+        activeMenuItem = R.id.settings
         super.onResume()
     }
 

@@ -32,7 +32,7 @@ class SettingStreamingActivity : DrawerActivity() {
 
     override fun onResume() {
         // The streaming and alarm screens both highlight the settings menu item.
-        this.setActiveMenuItem(R.id.settings)
+        activeMenuItem = R.id.settings
         super.onResume()
     }
 }

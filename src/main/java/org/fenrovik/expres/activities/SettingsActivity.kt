@@ -36,7 +36,7 @@ class SettingsActivity : DrawerActivity(), OnStreamingSelectedListener, OnAlarmS
         } else {
             val intent = Intent(this, SettingAlarmActivity::class.java)
             // The launched activity receives the current drawer item under "activeMenu".
-            intent.putExtra("activeMenu", getActiveMenuItem())
+            intent.putExtra("activeMenu", activeMenuItem)
             startActivity(intent)
 
         }
@@ -52,13 +52,13 @@ class SettingsActivity : DrawerActivity(), OnStreamingSelectedListener, OnAlarmS
 
         } else {
             val intent = Intent(this, SettingStreamingActivity::class.java)
-            intent.putExtra("activeMenu", getActiveMenuItem())
+            intent.putExtra("activeMenu", activeMenuItem)
             startActivity(intent)
         }
     }
 
     override fun onResume() {
-        setActiveMenuItem(R.id.settings)
+        activeMenuItem = R.id.settings
         super.onResume()
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.view.KeyEvent
 
 import org.koin.android.ext.android.getKoin
+import org.fenrovik.expres.utils.rootScope
 import org.fenrovik.expres.R
 import org.fenrovik.expres.utils.AnalyticsUtils
 import org.fenrovik.expreslib.db.LikeDbHelper
@@ -66,7 +67,7 @@ class SplashActivity : BaseActivity() {
     private fun startApp() {
         // Only the main-screen path finishes the splash; after the intro, the splash remains on
         // the back stack.
-        if (getPrefs().isFirstTime()) {
+        if (prefs.isFirstTime) {
             val intent = Intent(this, IntroActivity::class.java)
             startActivity(intent)
         } else {

@@ -71,9 +71,9 @@ class TrackDetailActivity : DrawerActivity() {
     override fun onResume() {
         val cameFromFav = intent.getBooleanExtra(ARG_JUMPFROMFAV, false)
         if (cameFromFav) { //came from favourite tracks
-            setActiveMenuItem(R.id.favourite)
+            activeMenuItem = R.id.favourite
         } else {
-            setActiveMenuItem(R.id.stream)
+            activeMenuItem = R.id.stream
         }
         super.onResume()
     }

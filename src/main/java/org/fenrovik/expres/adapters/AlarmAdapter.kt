@@ -56,7 +56,7 @@ class AlarmAdapter(private val alarmClickListener: (Alarm) -> Unit) : ListAdapte
         if (!PermissionUtils.hasSelfPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return R.mipmap.ic_download
         }
-        return if (alarm.isDownloaded) R.mipmap.ic_download_done else R.mipmap.ic_download
+        return if (alarm.isDownloaded()) R.mipmap.ic_download_done else R.mipmap.ic_download
     }
 
     class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -28,7 +28,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
 ) : RecyclerView.Adapter<T>() {
     protected val enableTitleUpperCase: Boolean
     var customItemClickListener: CustomItemClickListener? = null
-    protected val feeds: MutableList<News>
+    protected val feeds: MutableList<News?>
     protected val adRequestBuilder: AdRequest.Builder
 
     init {
@@ -63,7 +63,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
      * When appending, the new rows start at the old size. For example, 10 existing rows plus 5 new
      * ones notifies positions 10 to 14.
      */
-    fun setData(array: List<News>, append: Boolean) {
+    fun setData(array: List<News?>, append: Boolean) {
         val lastIndex = feeds.size
         if (!append) {
             feeds.clear()
@@ -79,7 +79,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
     /**
      * Throws for any position outside 0 until itemCount.
      */
-    operator fun get(position: Int): News {
+    operator fun get(position: Int): News? {
         return feeds[position]
     }
 
@@ -99,7 +99,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
                 var trimmedTag = trimmedTag
                 trimmedTag = trimmedTag.replaceFirst("#".toRegex(), "")
                 val url = "https://www.instagram.com/explore/tags/$trimmedTag/"
-                openUrlInBrowser(context, url)
+                context.openUrlInBrowser(url)
             } catch (e: Exception) {
                 Timber.w(e)
             }
@@ -117,7 +117,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
                     trimmedQuery = trimmedQuery.replaceFirst("#".toRegex(), "%23") // escaped #
                 }
                 val url = "https://mobile.twitter.com/search?q=$trimmedQuery"
-                openUrlInBrowser(context, url)
+                context.openUrlInBrowser(url)
             } catch (e: Exception) {
                 Timber.w(e)
             }
@@ -143,7 +143,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
     }
 
     internal fun initShowWebIntent(showWebButton: View, url: String) {
-        showWebButton.setOnClickListener { openUrlInBrowser(context, url) }
+        showWebButton.setOnClickListener { context.openUrlInBrowser(url) }
     }
 
     /**
@@ -165,15 +165,15 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
             titleTextView.setAutoLinkOnClickListener(object : AutoLinkOnClickListener {
                 override fun onAutoLinkTextClick(autoLinkMode: AutoLinkMode?, s: String?) {
                     when (autoLinkMode) {
-                        AutoLinkMode.MODE_URL -> openUrlInBrowser(context, urlData)
+                        AutoLinkMode.MODE_URL -> context.openUrlInBrowser(urlData)
                         AutoLinkMode.MODE_HASHTAG -> {
                             when (feedType) {
                                 FeedType.FEED_TWITTER -> displayTwitter(s)
                                 FeedType.FEED_INSTAGRAM -> displayInstagram(s)
-                                else -> openUrlInBrowser(context, urlData)
+                                else -> context.openUrlInBrowser(urlData)
                             }
                         }
-                        AutoLinkMode.MODE_NORMAL -> openUrlInBrowser(context, urlData)
+                        AutoLinkMode.MODE_NORMAL -> context.openUrlInBrowser(urlData)
                         else -> {}
                     }
                 }

@@ -37,7 +37,7 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
         return if (viewType == 0) {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.ad_layout, viewGroup, false)
             // The holder keeps this builder, and a new request is built from it on every bind.
-            val adHolder = AdViewHolder(view, getAdRequestBuilder())
+            val adHolder = AdViewHolder(view, adRequestBuilder)
             adHolder
         } else {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.feed_list_row, viewGroup, false)
@@ -51,10 +51,10 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
             1 -> {
                 // A null entry returns early without touching the holder, so a recycled row keeps
                 // what it showed before.
-                val item = getFeeds()[position] as News? ?: return
+                val item = feeds[position] as News? ?: return
                 val holder = viewHolder as ItemHolder
 
-                Timber.d("${getFeedType()} - url: ${item.url}")
+                Timber.d("${feedType} - url: ${item.url}")
 
                 if (item.title.isNullOrEmpty()) {
                     holder.titleTextView.visibility = View.GONE

@@ -96,13 +96,13 @@ class MenuAdapter(val onItemSelectedListener: (AdapterItem) -> Unit) :
         HOT_HITS(R.string.hot_hits_title, R.drawable.ic_web_grey, R.id.hot_hits) {
             override fun startActivity(context: Context) {
                 // Opens an external browser, so no activeMenu extra is passed.
-                openUrlInBrowser(context, HOT_HITS_URL)
+                context.openUrlInBrowser(HOT_HITS_URL)
             }
         },
         TRAFFIC_INFO(R.string.traffic_info, R.drawable.ic_web_grey, R.id.traffic_info) {
             override fun startActivity(context: Context) {
                 // Launches another app by package name instead of an activity of this app.
-                startApplication(context, "com.analyticadesign.eds")
+                context.startApplication("com.analyticadesign.eds")
             }
         };
         //@formatter:on

@@ -45,7 +45,7 @@ open class BaseDialogFragment : DialogFragment() {
 
             val activity = this@BaseDialogFragment.activity
             // A detached fragment counts as disconnected.
-            if (activity != null && isNetworkAvailable(activity)) {
+            if (activity != null && activity.isNetworkAvailable()) {
                 this@BaseDialogFragment.onConnected()
             } else {
                 this@BaseDialogFragment.onDisconnected()

@@ -28,7 +28,7 @@ open class BaseFragment : Fragment() {
      */
     protected open fun isSmartphone() = isAdded && resources.getBoolean(R.bool.portrait_only)
 
-    protected fun isNetworkAvailable(): Boolean = context?.let { isNetworkAvailable(it) } ?: false
+    protected fun isNetworkAvailable(): Boolean = context?.let { it.isNetworkAvailable() } ?: false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ open class BaseFragment : Fragment() {
 
             val activity = this@BaseFragment.activity
             // No activity means the connection is reported as lost.
-            if (activity != null && isNetworkAvailable(activity)) {
+            if (activity != null && activity.isNetworkAvailable()) {
                 this@BaseFragment.onConnected()
             } else {
                 this@BaseFragment.onDisconnected()

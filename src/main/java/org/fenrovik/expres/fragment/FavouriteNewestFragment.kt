@@ -35,7 +35,7 @@ class FavouriteNewestFragment : BaseFragment() {
     private val favouriteAdapter: FavouriteAdapter<*> by lazy {
         if(isSmartphone()) {
             FavouriteListAdapter().apply {
-                setCustomItemClickListener { item ->
+                customItemClickListener = { item ->
                     favouriteClickedListener.onFavouriteClicked()
                     val intent = Intent(activity, TrackDetailActivity::class.java)
                     val bundle = Bundle()
@@ -53,7 +53,7 @@ class FavouriteNewestFragment : BaseFragment() {
             }
         } else {
             FavouriteGridAdapter().apply {
-                setCustomItemClickListener { item ->
+                customItemClickListener = { item ->
                     favouriteClickedListener.onFavouriteClicked()
                     showDialog(item)
                     progress?.visibility = View.GONE

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.koin.android.ext.android.getKoin
+import org.fenrovik.expres.utils.rootScope
 import org.fenrovik.expres.R
 import org.fenrovik.expres.adapters.FavouriteListAdapter
 import org.fenrovik.expres.interfaces.OnFavouriteSelectedListener
@@ -61,7 +62,7 @@ class FavouriteVideoFragment : Fragment() {
                 favouriteListAdapter.setData(streamItems)
                 // Marks the current view grey and resets the previously marked one to white before
                 // passing the item on.
-                favouriteListAdapter.setCustomItemClickListener { item ->
+                favouriteListAdapter.customItemClickListener = { item ->
                         view?.setBackgroundColor(resources.getColor(R.color.grey_f2f))
                         if (lastSelectedItem != null) {
                             lastSelectedItem?.setBackgroundColor(resources.getColor(R.color.white))

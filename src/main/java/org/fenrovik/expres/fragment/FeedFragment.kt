@@ -56,7 +56,7 @@ abstract class FeedFragment<T> : BaseFragment() {
 
         findViews(view)
 
-        feedAdapter.onItemClickListener = object : CustomItemClickListener {
+        feedAdapter.customItemClickListener = object : CustomItemClickListener {
             override fun onItemClick(position: Int) {
                 feedAdapter[position]?.let { news ->
                     goToDetail(position, news)

@@ -6,17 +6,18 @@ import org.fenrovik.expreslib.model.News
 
 import retrofit2.Call
 
-class FeedSutazeFragment : FeedFragment() {
+class FeedSutazeFragment : FeedFragment<List<Feed>>() {
 
     private var page = 1
 
-    override fun getApiCall(): Call<List<Feed>> =
-        expresService.getFeedSutaze(20, page)
+    override val apiCall: Call<List<Feed>>
+        get() = expresService.getFeedSutaze(20, page)
 
-    override fun getFeedType(): FeedType = FeedType.FEED_SUTAZE
+    override val feedType: FeedType
+        get() = FeedType.FEED_SUTAZE
 
     override fun processResponse(body: List<Feed>, news: MutableList<News?>) {
-        // Advancing after each response makes the next getApiCall request the following page of
+        // Advancing after each response makes the next apiCall request the following page of
         // 20. For example, the first load asks for page 1 and the next asks for page 2.
         page++
         for (feed in body) {

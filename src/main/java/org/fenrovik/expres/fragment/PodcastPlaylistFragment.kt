@@ -75,13 +75,13 @@ class PodcastPlaylistFragment : BaseFragment() {
         recyclerView?.run {
             adapter = podcastAdapter
             // Phones get a single column; other devices get two staggered columns.
-            layoutManager = if (isSmartphone) LinearLayoutManager(activity) else StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            layoutManager = if (isSmartphone()) LinearLayoutManager(activity) else StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         }
     }
 
     private fun downloadData() {
         val activity = activity
-        if (activity != null && isNetworkAvailable(activity)) {
+        if (activity != null && activity.isNetworkAvailable()) {
             // The spinner shows only when the pull-to-refresh indicator is not already visible, so
             // one indicator shows at a time. If there is no ltLoader, this comparison is false and
             // the spinner stays hidden.
@@ -119,7 +119,7 @@ class PodcastPlaylistFragment : BaseFragment() {
     private fun setData() {
         // Initial visibility depends on connectivity at view creation. A later pull-to-refresh
         // does not rerun this.
-        if (context != null && !isNetworkAvailable(context!!)) {
+        if (context != null && !context.isNetworkAvailable()) {
             contentFail?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
             progress?.visibility = View.GONE
@@ -133,7 +133,7 @@ class PodcastPlaylistFragment : BaseFragment() {
     private fun setListeners() {
         ltLoader?.setOnRefreshListener {
             val context = context
-            if (context != null && isNetworkAvailable(context)) {
+            if (context != null && context.isNetworkAvailable()) {
                 setRefreshing(ltLoader, true)
                 downloadData()
             } else {

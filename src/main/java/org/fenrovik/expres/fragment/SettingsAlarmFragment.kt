@@ -106,7 +106,7 @@ class SettingsAlarmFragment : BaseFragment() {
         setData()
 
         progress?.visibility = View.VISIBLE
-        expresService.alarms.enqueue(object : Callback<List<Alarm>> {
+        expresService.getAlarms().enqueue(object : Callback<List<Alarm>> {
             override fun onFailure(call: Call<List<Alarm>>, t: Throwable) {
                 progress?.visibility = View.GONE
             }
@@ -124,7 +124,7 @@ class SettingsAlarmFragment : BaseFragment() {
     private fun setData() {
         val context = context
         // A null context is treated as online.
-        if (context != null && !isNetworkAvailable(context)) {
+        if (context != null && !context.isNetworkAvailable()) {
             content_fail.visibility = View.VISIBLE
             alarm_list.visibility = View.GONE
         } else {
@@ -177,7 +177,7 @@ class SettingsAlarmFragment : BaseFragment() {
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     internal fun downloadAlarm(alarm: Alarm) {
         // Alarms already on the device only offer the downloads view, and no new request is made.
-        if (alarm.isDownloaded) {
+        if (alarm.isDownloaded()) {
             openDownloadsFolder()
         } else {
             activity?.registerReceiver(broadcastReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

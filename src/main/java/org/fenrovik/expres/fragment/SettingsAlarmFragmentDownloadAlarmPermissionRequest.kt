@@ -6,7 +6,7 @@ import org.fenrovik.expreslib.model.Alarm
 
 import permissions.dispatcher.GrantableRequest
 
-private class SettingsAlarmFragmentDownloadAlarmPermissionRequest(target: SettingsAlarmFragment, private val alarm: Alarm) : GrantableRequest {
+internal class SettingsAlarmFragmentDownloadAlarmPermissionRequest(target: SettingsAlarmFragment, private val alarm: Alarm) : GrantableRequest {
     /**
      * The fragment is held weakly so a pending request does not keep it alive. Once it is
      * collected, every callback does nothing.
@@ -15,7 +15,7 @@ private class SettingsAlarmFragmentDownloadAlarmPermissionRequest(target: Settin
 
     override fun proceed() {
         val target = this.weakTarget.get() ?: return
-        target.requestPermissions(SettingsAlarmFragmentPermissionsDispatcher.PERMISSION_DOWNLOADALARM, 0)
+        target.requestPermissions(PERMISSION_DOWNLOADALARM, 0)
     }
 
     override fun cancel() {

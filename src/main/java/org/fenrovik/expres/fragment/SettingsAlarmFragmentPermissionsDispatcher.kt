@@ -16,7 +16,7 @@ private var PENDING_DOWNLOADALARM: GrantableRequest? = null
 
 private const val REQUEST_DOWNLOADALARM = 0
 
-private val PERMISSION_DOWNLOADALARM = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+internal val PERMISSION_DOWNLOADALARM = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 fun SettingsAlarmFragment.downloadAlarmWithPermissionCheck(alarm: Alarm) {
     val context = requireActivity()

@@ -106,7 +106,7 @@ class SettingsStreamingFragment : BaseFragment() {
         get<UsedDataTimeTracker>().updateStreamQuanity(streamQuality)
         setBackgrounds(streamQuality == StreamQuality.STREAM_64)
         (activity as? DrawerActivity)?.resetStreamIfPlaying()
-        StreamUtils.setHideWifiAlertDialog(true)
+        StreamUtils.isHideWifiAlertDialog = true
     }
 
     private fun setBackgrounds(lowQualitySelected: Boolean) {

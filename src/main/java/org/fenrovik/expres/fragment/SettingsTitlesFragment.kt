@@ -49,14 +49,14 @@ class SettingsTitlesFragment : BaseFragment() {
         streamingLayout?.setOnClickListener {
             // On phones every click is forwarded; on larger screens a click on the already
             // selected streaming entry is ignored.
-            if (isSmartphone || settType != SettType.Streaming) {
+            if (isSmartphone() || settType != SettType.Streaming) {
                 streamingSelectedListener?.onStreamingSelected()
                 updateSelection(SettType.Streaming)
             }
         }
 
         alarmLayout?.setOnClickListener {
-            if (isSmartphone) {
+            if (isSmartphone()) {
                 alarmSelectedListener?.onAlarmSelected()
                 updateSelection(SettType.Alarm)
             } else {
@@ -85,7 +85,7 @@ class SettingsTitlesFragment : BaseFragment() {
         isAlarmDetailDisplayed = false
 
         // Phones keep the selection state but show no highlight.
-        if (isSmartphone) {
+        if (isSmartphone()) {
             return
         }
         if (type == SettType.Streaming) {

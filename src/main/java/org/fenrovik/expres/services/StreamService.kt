@@ -369,7 +369,7 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 
 			// Stops the service and clears isStarted so the next play starts it in the foreground
 			// again.
-			override fun onNotificationCancelled(notificationId: Int) {
+			override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
 				stopForeground(true)
 				stopSelf()
 				isStarted = false

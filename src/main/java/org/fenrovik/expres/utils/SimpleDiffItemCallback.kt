@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil
 /**
  * Items match by equals(), so matched items always count as having the same contents.
  */
-class SimpleDiffItemCallback<T> : DiffUtil.ItemCallback<T>() {
+class SimpleDiffItemCallback<T : Any> : DiffUtil.ItemCallback<T>() {
     override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem == newItem
     override fun areContentsTheSame(oldItem: T, newItem: T) = true
 }
