@@ -1,0 +1,70 @@
+package org.fenrovik.expres
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.service.media.MediaBrowserService
+import org.fenrovik.expres.services.StreamService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+
+/**
+ * The host's part of a start: the stub server (once per JVM; the JVM's hosts file points the app's
+ * hosts at it) and the manifest's Picasso provider, which Robolectric does not create by itself.
+ */
+fun startStub() {
+    StubServer.start()
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "org.fenrovik.expres.com.squareup.picasso")
+}
+
+/** The host's part of binding a MediaBrowserCompat: StreamService is created and its binder handed out. */
+fun bindStreamService(): StreamService {
+    val service = Robolectric.buildService(StreamService::class.java).create().get()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, StreamService::class.java), service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE)))
+    return service
+}
+
+/** Draws the activity's window as a screen would, frame by frame, so scrolls and animations run. */
+fun frames(activity: Activity, count: Int = 30) {
+    val view = activity.window.decorView
+    val canvas = Canvas(Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+    repeat(count) {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        view.draw(canvas)
+    }
+}
+
+/** Runs the main looper and waits for background work until the condition holds (at most 15 s). */
+fun waitFor(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 15_000
+    while (System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return true
+        Thread.sleep(50)
+    }
+    return false
+}
+
+/** The texts of the views that are shown, in layout order. */
+fun shownTexts(activity: Activity): List<String> {
+    val texts = mutableListOf<String>()
+    fun walk(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return texts
+}
