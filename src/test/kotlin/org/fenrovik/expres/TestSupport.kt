@@ -1,16 +1,20 @@
 package org.fenrovik.expres
 
 import android.app.Activity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import org.junit.Assert.assertTrue
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.service.media.MediaBrowserService
 import org.fenrovik.expres.services.StreamService
+import org.junit.After
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +38,24 @@ fun bindStreamService(): StreamService {
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, StreamService::class.java), service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE)))
     return service
+}
+
+/** The host's part of an installed browser: an app that views http(s) links. */
+fun installBrowser() {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+    packageManager.addActivityIfNotPresent(browser)
+    packageManager.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("https")
+        addDataScheme("http")
+    })
+}
+
+/** A person's tap: only on a view that is shown and enabled. */
+fun tap(view: View) {
+    assertTrue("$view is not shown and enabled", view.isShown && view.isEnabled)
+    view.performClick()
 }
 
 /** Draws the activity's window as a screen would, frame by frame, so scrolls and animations run. */
@@ -67,4 +89,13 @@ fun shownTexts(activity: Activity): List<String> {
     }
     walk(activity.window.decorView)
     return texts
+}
+
+/** Each test gets a new App from Robolectric, so Koin, which App starts, is stopped after each. */
+abstract class AppTest {
+    @After
+    fun stopApp() {
+        stopKoin()
+        System.clearProperty("stub.slot")
+    }
 }

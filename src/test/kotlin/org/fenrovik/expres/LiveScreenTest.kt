@@ -1,0 +1,77 @@
+package org.fenrovik.expres
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.fenrovik.expres.activities.ExpresActivity
+import org.fenrovik.expres.activities.TrackDetailActivity
+import org.fenrovik.expreslib.db.LikeDbHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.fenrovik.expres.utils.rootScope
+import org.koin.android.ext.android.getKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The live screen (phone) against the stub, whose playlist is held at "Letná noc". */
+@RunWith(RobolectricTestRunner::class)
+class LiveScreenTest : AppTest() {
+
+    private lateinit var activity: ExpresActivity
+
+    @Before
+    fun openLiveScreen() {
+        startStub()
+        System.setProperty("stub.slot", "0")
+        bindStreamService()
+        activity = Robolectric.buildActivity(ExpresActivity::class.java).setup().get()
+        assertTrue(waitFor { text(R.id.player_song_title) == "Letná noc" })
+    }
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun <T> koin(type: Class<T>): T = activity.getKoin().rootScope.get<T>(type)
+
+    @Test
+    fun showsCurrentSongAndRecentPlaylist() {
+        assertEquals("Modrá Hmla", text(R.id.player_song_artist))
+        val playlist = activity.findViewById<RecyclerView>(R.id.playlist_recycler)
+        assertTrue(waitFor { playlist.adapter!!.itemCount >= 10 })
+        assertTrue(shownTexts(activity).contains("Posledný vlak"))
+    }
+
+    @Test
+    fun likeIsStoredAndSentOnce() {
+        tap(activity.findViewById(R.id.ltLike))
+        assertTrue(waitFor { StubServer.votes().contains("like|Letná noc|Modrá Hmla") })
+        assertEquals(true, koin(LikeDbHelper::class.java).getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla")?.liked)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.button_liked).visibility)
+        val dislike = activity.findViewById<View>(R.id.ltDislike)
+        assertFalse(dislike.isShown && dislike.isEnabled)
+        assertEquals(1, StubServer.votes().count { it.endsWith("|Letná noc|Modrá Hmla") })
+    }
+
+    @Test
+    fun videoButtonOpensYoutubeWithParsedId() {
+        installBrowser()
+        tap(activity.findViewById(R.id.player_play_yt))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertTrue(intent.dataString!!.contains("qW3eR5tY7u1"))
+    }
+
+    @Test
+    fun playlistRowOpensTrackDetail() {
+        val playlist = activity.findViewById<RecyclerView>(R.id.playlist_recycler)
+        waitFor { playlist.childCount > 1 }
+        val row = (0 until playlist.childCount).map { playlist.getChildAt(it) }.first { it.hasOnClickListeners() }
+        row.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(TrackDetailActivity::class.java.name, intent.component!!.className)
+    }
+}

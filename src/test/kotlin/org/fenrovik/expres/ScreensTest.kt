@@ -1,0 +1,134 @@
+package org.fenrovik.expres
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.Signature
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.fenrovik.expres.activities.ExpresActivity
+import org.fenrovik.expres.activities.FeedActivity
+import org.fenrovik.expres.activities.FeedDetailActivity
+import org.fenrovik.expres.activities.IntroActivity
+import org.fenrovik.expres.activities.SettingAboutActivity
+import org.fenrovik.expres.activities.SettingAlarmActivity
+import org.fenrovik.expres.activities.SettingStreamingActivity
+import org.fenrovik.expres.activities.SettingsActivity
+import org.fenrovik.expres.activities.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** One test a screen: each opens as the app opens it and shows the stub's content. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest : AppTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences("expres_settings", Context.MODE_PRIVATE)
+
+    @Before
+    fun host() {
+        startStub()
+        bindStreamService()
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun lists(activity: Activity, id: Int): List<RecyclerView> {
+        val found = mutableListOf<RecyclerView>()
+        fun walk(view: android.view.View) {
+            if (view.id == id && view is RecyclerView) found += view
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    @Test
+    fun splashOpensIntroOnFirstRunAndLiveScreenLater() {
+        val first = open(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
+        assertEquals(IntroActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        prefs.edit().putBoolean("firstTimeRun", false).commit()
+        val later = open(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
+        assertEquals(ExpresActivity::class.java.name, shadowOf(later).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun introNextThenFinishOnPageFour() {
+        val intro = open(IntroActivity::class.java)
+        val next = intro.findViewById<TextView>(R.id.button_intro_next)
+        repeat(3) { tap(next); frames(intro) }
+        assertEquals(app.getString(R.string.intro_finish), next.text.toString())
+        assertTrue(shownTexts(intro).containsAll(app.resources.getStringArray(R.array.intro_title_array).takeLast(1)))
+        tap(next)
+        frames(intro)
+        assertEquals(ExpresActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
+        assertFalse(prefs.getBoolean("firstTimeRun", true))
+    }
+
+    @Test
+    fun newsAndContestTabsListStubPosts() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        val feed = open(FeedActivity::class.java, Intent(app, FeedActivity::class.java).putExtra("activeMenu", R.id.feed))
+        assertTrue(waitFor { lists(feed, R.id.feed_list).count { (it.adapter?.itemCount ?: 0) >= 20 } == 2 })
+    }
+
+    @Test
+    fun feedDetailShowsWhatItIsGiven() {
+        val intent = Intent(app, FeedDetailActivity::class.java)
+            .putExtra("title", "Titulok").putExtra("text", "<p>Text správy</p>").putExtra("date", "1. 5. 2024")
+        val detail = open(FeedDetailActivity::class.java, intent)
+        assertTrue(shownTexts(detail).toString(), waitFor { shownTexts(detail).map { it.trim() }.containsAll(listOf("Titulok", "Text správy", "1. 5. 2024")) })
+    }
+
+    @Test
+    fun alarmsAreListed() {
+        val alarms = open(SettingAlarmActivity::class.java)
+        assertTrue(waitFor { shownTexts(alarms).contains("Ranné vtáča") })
+    }
+
+    @Test
+    fun streamingQualityIsKept() {
+        val settings = open(SettingStreamingActivity::class.java)
+        tap(settings.findViewById(R.id.stream_quality_64))
+        assertEquals(64, prefs.getInt("streamQuality", 128))
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun settingsShowTwoPanesOnTablet() {
+        val settings = open(SettingsActivity::class.java)
+        assertNotNull(settings.findViewById(R.id.settings_frame))
+        assertTrue(shownTexts(settings).contains(app.getString(R.string.streaming)))
+    }
+
+    @Test
+    fun aboutShowsItsTexts() {
+        val about = open(SettingAboutActivity::class.java)
+        assertTrue(shownTexts(about).isNotEmpty())
+    }
+
+    @Test
+    fun drawerMenuOpensFeed() {
+        val live = open(ExpresActivity::class.java)
+        val menu = live.findViewById<RecyclerView>(R.id.listMenu)
+        val row = (0 until menu.childCount).map { menu.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.txtName)?.text == app.getString(R.string.news_feed) }
+        row.performClick()
+        assertEquals(FeedActivity::class.java.name, shadowOf(live).nextStartedActivity.component!!.className)
+    }
+}
