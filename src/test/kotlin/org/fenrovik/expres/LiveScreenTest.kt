@@ -5,9 +5,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.fenrovik.expres.activities.ExpresActivity
 import org.fenrovik.expres.activities.TrackDetailActivity
+import org.fenrovik.expreslib.db.FavouriteDbHelper
 import org.fenrovik.expreslib.db.LikeDbHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +58,18 @@ class LiveScreenTest : AppTest() {
         val dislike = activity.findViewById<View>(R.id.ltDislike)
         assertFalse(dislike.isShown && dislike.isEnabled)
         assertEquals(1, StubServer.votes().count { it.endsWith("|Letná noc|Modrá Hmla") })
+    }
+
+    @Test
+    fun favouriteIsAddedAndRemoved() {
+        val favourites = koin(FavouriteDbHelper::class.java)
+        tap(activity.findViewById(R.id.player_favourites_button))
+        awaitBackground()
+        assertNotNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
+        tap(activity.findViewById(R.id.player_favourites_added))
+        awaitBackground()
+        assertNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
+        assertTrue(activity.findViewById<View>(R.id.player_favourites_button).isShown)
     }
 
     @Test

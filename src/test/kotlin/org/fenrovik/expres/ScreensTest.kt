@@ -10,6 +10,7 @@ import org.fenrovik.expres.activities.ExpresActivity
 import org.fenrovik.expres.activities.FeedActivity
 import org.fenrovik.expres.activities.FeedDetailActivity
 import org.fenrovik.expres.activities.IntroActivity
+import org.fenrovik.expres.activities.PodcastActivity
 import org.fenrovik.expres.activities.SettingAboutActivity
 import org.fenrovik.expres.activities.SettingAlarmActivity
 import org.fenrovik.expres.activities.SettingStreamingActivity
@@ -93,6 +94,14 @@ class ScreensTest : AppTest() {
             .putExtra("title", "Titulok").putExtra("text", "<p>Text správy</p>").putExtra("date", "1. 5. 2024")
         val detail = open(FeedDetailActivity::class.java, intent)
         assertTrue(shownTexts(detail).toString(), waitFor { shownTexts(detail).map { it.trim() }.containsAll(listOf("Titulok", "Text správy", "1. 5. 2024")) })
+    }
+
+    @Test
+    fun podcastsAreListedNewestFirst() {
+        val podcasts = open(PodcastActivity::class.java)
+        assertTrue(waitFor { shownTexts(podcasts).contains("Ranná káva") })
+        val titles = shownTexts(podcasts)
+        assertTrue(titles.indexOf("Ranná káva") < titles.indexOf("Hudobné pozadie"))
     }
 
     @Test

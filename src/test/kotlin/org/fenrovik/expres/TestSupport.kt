@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import android.content.ComponentName
+import android.os.AsyncTask
+import java.util.concurrent.CountDownLatch
 import android.content.Intent
 import android.content.IntentFilter
 import org.junit.Assert.assertTrue
@@ -77,6 +79,14 @@ fun waitFor(condition: () -> Boolean): Boolean {
         Thread.sleep(50)
     }
     return false
+}
+
+/** Waits until the background work queued on AsyncTask's serial executor so far has run. */
+fun awaitBackground() {
+    val done = CountDownLatch(1)
+    AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+    assertTrue(done.await(15, TimeUnit.SECONDS))
+    ShadowLooper.idleMainLooper()
 }
 
 /** The texts of the views that are shown, in layout order. */
