@@ -70,11 +70,14 @@ fun frames(activity: Activity, count: Int = 30) {
     }
 }
 
-/** Runs the main looper and waits for background work until the condition holds (at most 15 s). */
+/**
+ * Runs the main looper, 10 ms of the device clock at a time, and waits for background work until
+ * the condition holds (at most 15 s).
+ */
 fun waitFor(condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 15_000
     while (System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         if (condition()) return true
         Thread.sleep(50)
     }
