@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private fun <T> koin(type: Class<T>): T = app.getKoin().rootScope.get<T>(type)
     private fun song(title: String, interpret: String = "X") = StreamItem(song = title, interpret = interpret)
 

@@ -35,8 +35,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("expres_settings", Context.MODE_PRIVATE)
 
     @Before
     fun host() {

@@ -30,8 +30,6 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndMenuTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("expres_settings", Context.MODE_PRIVATE)
 
     @Before
     fun host() {

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class TabletAndFeedTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun host() {

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import android.app.Application
 import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.AsyncTask
 import java.util.concurrent.CountDownLatch
 import android.content.Intent
@@ -106,6 +109,9 @@ fun shownTexts(activity: Activity): List<String> {
 
 /** Each test gets a new App from Robolectric, so Koin, which App starts, is stopped after each. */
 abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val prefs: SharedPreferences get() = app.getSharedPreferences("expres_settings", Context.MODE_PRIVATE)
+
     @After
     fun stopApp() {
         stopKoin()
