@@ -69,8 +69,8 @@ class ExpresPreferences(private val sharedPreferences: SharedPreferences) {
         }
 
    fun isHideWifiAlertDialogPermanently():Boolean{
-       // Defaults to true: the dialog counts as hidden unless false was stored.
-       return sharedPreferences.getBoolean(HIDE_WIFI_ALERT_DIALOG,true)
+       // Defaults to false: the dialog shows until its checkbox stores true.
+       return sharedPreferences.getBoolean(HIDE_WIFI_ALERT_DIALOG,false)
    }
 
     fun setHideWifiAlertDialogPermanently(isFirst: Boolean) {

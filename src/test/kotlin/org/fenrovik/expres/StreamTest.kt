@@ -1,6 +1,15 @@
 package org.fenrovik.expres
 
 import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import org.fenrovik.expres.utils.StreamUtils
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.widget.ToggleButton
+import org.fenrovik.expres.activities.ExpresActivity
+import org.robolectric.Robolectric
 import android.media.session.MediaSession
 import android.support.v4.media.session.MediaSessionCompat
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -32,14 +41,52 @@ class StreamTest : AppTest() {
     @Test
     fun sessionPlayStartsTheStreamWithItsNotificationAndPausePausesIt() {
         startStub()
+        installMp3Decoder()
         val service = bindStreamService()
         val player = field<SimpleExoPlayer>(service, "player")
         sessionCallback(service).onPlay()
         assertTrue(service.isStarted && player.playWhenReady)
         assertTrue(player.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/128.mp3"))
+        assertTrue(waitFor { player.isPlaying })
         val notifications = service.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(notifications).allNotifications.isNotEmpty() })
         sessionCallback(service).onPause()
         assertFalse(player.playWhenReady)
+    }
+
+    @Test
+    fun playButtonFollowsTheSessionState() {
+        startStub()
+        installMp3Decoder()
+        val service = bindStreamService()
+        val activity = Robolectric.buildActivity(ExpresActivity::class.java).setup().get()
+        val play = activity.findViewById<ToggleButton>(R.id.play_button)
+        assertTrue(waitFor { play.isEnabled })
+        tap(play)
+        sessionCallback(service).onPlay()
+        assertTrue(waitFor { play.isChecked && field<SimpleExoPlayer>(service, "player").isPlaying })
+        tap(play)
+        sessionCallback(service).onPause()
+        assertTrue(waitFor { !play.isChecked })
+    }
+
+    @Test
+    fun playingOnCellularAt128AsksAboutWifiUntilCancelled() {
+        startStub()
+        installMp3Decoder()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val cellular = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, cellular)
+        val service = bindStreamService()
+        val activity = Robolectric.buildActivity(ExpresActivity::class.java).setup().get()
+        tap(activity.findViewById(R.id.play_button))
+        sessionCallback(service).onPlay()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<View>(R.id.checkbox_alert_dialog).isShown)
+        tap(dialog.findViewById(R.id.cancel_alert_dialog))
+        assertFalse(dialog.isShowing)
+        assertTrue(StreamUtils.isHideWifiAlertDialog)
     }
 }

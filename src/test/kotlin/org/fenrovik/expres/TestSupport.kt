@@ -24,7 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
+import android.media.MediaFormat
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stubserver.StubServer
 
 /**
@@ -43,6 +47,14 @@ fun bindStreamService(): StreamService {
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, StreamService::class.java), service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE)))
     return service
+}
+
+/** The device's part of playing MP3: a decoder, which Robolectric's codec list lacks. */
+fun installMp3Decoder() {
+    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG) }
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
+    ShadowMediaCodec.addDecoder("test.mp3.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
 }
 
 /** The host's part of an installed browser: an app that views http(s) links. */
