@@ -6,7 +6,11 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.net.ConnectivityManager
+import androidx.viewpager.widget.ViewPager
+import org.fenrovik.expres.activities.AlarmActivity
 import org.fenrovik.expres.activities.ExpresActivity
+import org.robolectric.shadows.ShadowDialog
 import org.fenrovik.expres.activities.FeedActivity
 import org.fenrovik.expres.activities.FeedDetailActivity
 import org.fenrovik.expres.activities.IntroActivity
@@ -100,6 +104,46 @@ class ScreensTest : AppTest() {
         assertTrue(waitFor { shownTexts(podcasts).contains("Ranná káva") })
         val titles = shownTexts(podcasts)
         assertTrue(titles.indexOf("Ranná káva") < titles.indexOf("Hudobné pozadie"))
+    }
+
+    @Test
+    fun podcastDialogOpensTheStoreWithoutTheApp() {
+        val podcasts = open(PodcastActivity::class.java)
+        assertTrue(waitFor { shownTexts(podcasts).contains("Ranná káva") })
+        val list = lists(podcasts, R.id.podcast_list).first()
+        tap(list.getChildAt(0).findViewById(R.id.ltRoot))
+        val dialog = ShadowDialog.getLatestDialog()
+        tap(dialog.findViewById(R.id.spotify_podcast))
+        assertTrue(shadowOf(podcasts).nextStartedActivity.dataString!!.contains("id=com.spotify.music"))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun phoneSettingsTitlesOpenTheirScreens() {
+        val settings = open(SettingsActivity::class.java)
+        tap(settings.findViewById(R.id.settings_streaming))
+        assertEquals(SettingStreamingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        tap(settings.findViewById(R.id.settings_alarm))
+        assertEquals(SettingAlarmActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun alarmHowToOpensItsPages() {
+        val alarms = open(SettingAlarmActivity::class.java)
+        assertTrue(waitFor { shownTexts(alarms).contains("Ranné vtáča") })
+        tap(alarms.findViewById(R.id.alarm_how_to))
+        val howTo = open(AlarmActivity::class.java, shadowOf(alarms).nextStartedActivity)
+        waitFor { true }
+        assertEquals(5, howTo.findViewById<ViewPager>(R.id.alarm_viewpager).adapter!!.count)
+    }
+
+    @Test
+    fun liveScreenOfflineShowsTheFailureText() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val live = open(ExpresActivity::class.java)
+        waitFor { true }
+        assertTrue(live.findViewById<TextView>(R.id.content_fail).isShown)
     }
 
     @Test

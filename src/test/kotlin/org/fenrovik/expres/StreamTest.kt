@@ -1,6 +1,9 @@
 package org.fenrovik.expres
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import com.google.android.exoplayer2.Player
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -50,8 +53,20 @@ class StreamTest : AppTest() {
         assertTrue(waitFor { player.isPlaying })
         val notifications = service.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(notifications).allNotifications.isNotEmpty() })
-        sessionCallback(service).onPause()
-        assertFalse(player.playWhenReady)
+        service.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        assertTrue(waitFor { !player.playWhenReady })
+        service.onTaskRemoved(null)
+        assertTrue(waitFor { player.playbackState == Player.STATE_IDLE })
+    }
+
+    @Test
+    fun chosenQualityIsUsedByTheNextPlay() {
+        startStub()
+        app.getSharedPreferences("expres_settings", android.content.Context.MODE_PRIVATE).edit().putInt("streamQuality", 64).commit()
+        val service = bindStreamService()
+        sessionCallback(service).onPlay()
+        val player = field<SimpleExoPlayer>(service, "player")
+        assertTrue(player.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/64.mp3"))
     }
 
     @Test
