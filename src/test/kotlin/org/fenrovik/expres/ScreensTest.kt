@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.net.ConnectivityManager
 import androidx.viewpager.widget.ViewPager
 import org.fenrovik.expres.activities.AlarmActivity
+import org.fenrovik.expres.adapters.FeedAdapter
 import org.fenrovik.expres.activities.ExpresActivity
 import org.robolectric.shadows.ShadowDialog
 import org.fenrovik.expres.activities.FeedActivity
@@ -87,7 +88,10 @@ class ScreensTest : AppTest() {
     fun newsAndContestTabsListStubPosts() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
         val feed = open(FeedActivity::class.java, Intent(app, FeedActivity::class.java).putExtra("activeMenu", R.id.feed))
-        assertTrue(waitFor { lists(feed, R.id.feed_list).count { (it.adapter?.itemCount ?: 0) >= 20 } == 2 })
+        // A page of 20 posts gets ad slots at 1, 5, 9, 13 and 17.
+        assertTrue(waitFor { lists(feed, R.id.feed_list).count { (it.adapter?.itemCount ?: 0) == 25 } == 2 })
+        val adapter = lists(feed, R.id.feed_list).first().adapter!!
+        assertEquals(listOf(1, 5, 9, 13, 17), (0 until 25).filter { adapter.getItemViewType(it) == FeedAdapter.VIEW_TYPE_AD })
     }
 
     @Test

@@ -1,6 +1,9 @@
 package org.fenrovik.expres
 
 import android.app.NotificationManager
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowLooper
 import android.content.Intent
 import android.media.AudioManager
 import com.google.android.exoplayer2.Player
@@ -51,6 +54,9 @@ class StreamTest : AppTest() {
         assertTrue(service.isStarted && player.playWhenReady)
         assertTrue(player.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/128.mp3"))
         assertTrue(waitFor { player.isPlaying })
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(2 * 128 * 2L, prefs.getLong("totalData", 0))
+        assertEquals(4000L, prefs.getLong("totalTime", 0))
         val notifications = service.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(notifications).allNotifications.isNotEmpty() })
         service.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
@@ -62,7 +68,7 @@ class StreamTest : AppTest() {
     @Test
     fun chosenQualityIsUsedByTheNextPlay() {
         startStub()
-        app.getSharedPreferences("expres_settings", android.content.Context.MODE_PRIVATE).edit().putInt("streamQuality", 64).commit()
+        prefs.edit().putInt("streamQuality", 64).commit()
         val service = bindStreamService()
         sessionCallback(service).onPlay()
         val player = field<SimpleExoPlayer>(service, "player")
