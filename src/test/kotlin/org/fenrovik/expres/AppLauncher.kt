@@ -41,7 +41,6 @@ class AppLauncher {
             if (liveIntent == null) {
                 next.performClick()
                 frames(intro)
-                println("page " + intro.findViewById<androidx.viewpager.widget.ViewPager>(R.id.intro_viewpager).currentItem + " " + shownTexts(intro))
                 liveIntent = shadowOf(intro).nextStartedActivity
             }
         }
