@@ -22,6 +22,8 @@ import org.koin.android.ext.android.getKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** The stored likes and favourites, and the rules the screens pick songs, images and videos by. */
@@ -69,7 +71,7 @@ class DataRulesTest : AppTest() {
     }
 
     @Test
-    fun trackDetailShowsTheSong() {
+    fun trackDetailShowsTheSongAndTogglesItsFavouriteSharesAndPlaysIt() {
         startStub()
         bindStreamService()
         val intent = Intent(app, TrackDetailActivity::class.java)
@@ -77,6 +79,18 @@ class DataRulesTest : AppTest() {
             .putExtra("url", "https://www.youtube.com/watch?v=qW3eR5tY7u1")
         val detail = Robolectric.buildActivity(TrackDetailActivity::class.java, intent).setup().get()
         assertTrue(waitFor { shownTexts(detail).containsAll(listOf("Letná noc", "Modrá Hmla")) })
+        val favourites = koin(FavouriteDbHelper::class.java)
+        tap(detail.findViewById(R.id.button_favourite))
+        assertNotNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        tap(detail.findViewById(R.id.button_favourite))
+        assertNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
+        tap(detail.findViewById(R.id.button_share))
+        val share = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://www.youtube.com/watch?v=qW3eR5tY7u1", share.getStringExtra(Intent.EXTRA_TEXT))
+        installBrowser()
+        tap(detail.findViewById(R.id.button_play_video))
+        assertTrue(shadowOf(detail).nextStartedActivity.dataString!!.endsWith("qW3eR5tY7u1"))
     }
 
     @Test
