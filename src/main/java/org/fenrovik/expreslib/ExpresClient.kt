@@ -14,10 +14,12 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class ExpresClient(client: OkHttpClient?) {
 
+    private val mainThread = Handler(Looper.getMainLooper())
+
     val service: ExpresService = Retrofit.Builder()
         .baseUrl(Config.EXPRES_URL)
         .client(client ?: OkHttpClient())
-        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+        .callbackExecutor { mainThread.post(it) }
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat(Config.JSON_DATE_FORMAT).create()))
         .build()
         .create(ExpresService::class.java)

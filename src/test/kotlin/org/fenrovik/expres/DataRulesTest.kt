@@ -8,7 +8,6 @@ import org.fenrovik.expres.activities.SplashActivity
 import org.fenrovik.expres.activities.TrackDetailActivity
 import org.fenrovik.expres.utils.StreamUtils
 import org.fenrovik.expres.utils.YoutubeUtils
-import org.fenrovik.expres.utils.rootScope
 import org.fenrovik.expreslib.db.FavouriteDbHelper
 import org.fenrovik.expreslib.db.LikeDbHelper
 import org.fenrovik.expreslib.model.StreamItem
@@ -18,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.getKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -30,7 +28,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest : AppTest() {
 
-    private fun <T> koin(type: Class<T>): T = app.getKoin().rootScope.get<T>(type)
     private fun song(title: String, interpret: String = "X") = StreamItem(song = title, interpret = interpret)
 
     @Test

@@ -15,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.fenrovik.expres.utils.rootScope
-import org.koin.android.ext.android.getKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +37,6 @@ class LiveScreenTest : AppTest() {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun <T> koin(type: Class<T>): T = activity.getKoin().rootScope.get<T>(type)
 
     @Test
     fun showsCurrentSongAndRecentPlaylist() {

@@ -50,15 +50,7 @@ class ScreensTest : AppTest() {
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    private fun lists(activity: Activity, id: Int): List<RecyclerView> {
-        val found = mutableListOf<RecyclerView>()
-        fun walk(view: android.view.View) {
-            if (view.id == id && view is RecyclerView) found += view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found
-    }
+    private fun lists(activity: Activity, id: Int) = views(activity).filter { it.id == id }.map { it as RecyclerView }
 
     @Test
     fun splashOpensIntroOnFirstRunAndLiveScreenLater() {

@@ -19,6 +19,8 @@ import android.view.View
 import android.service.media.MediaBrowserService
 import org.fenrovik.expres.services.StreamService
 import org.junit.After
+import org.fenrovik.expres.utils.rootScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -107,22 +109,28 @@ fun awaitBackground() {
     ShadowLooper.idleMainLooper()
 }
 
-/** The texts of the views that are shown, in layout order. */
-fun shownTexts(activity: Activity): List<String> {
-    val texts = mutableListOf<String>()
+/** The views of the activity's window, in layout order. */
+fun views(activity: Activity): List<View> {
+    val found = mutableListOf<View>()
     fun walk(view: View) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        found += view
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
     walk(activity.window.decorView)
-    return texts
+    return found
 }
+
+/** The texts of the views that are shown, in layout order. */
+fun shownTexts(activity: Activity): List<String> =
+    views(activity).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
 
 /** Each test gets a new App from Robolectric, so Koin, which App starts, is stopped after each. */
 abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val prefs: SharedPreferences get() = app.getSharedPreferences("expres_settings", Context.MODE_PRIVATE)
+
+    /** What the app's Koin module provides. */
+    protected fun <T> koin(type: Class<T>): T = app.getKoin().rootScope.get<T>(type)
 
     @After
     fun stopApp() {
