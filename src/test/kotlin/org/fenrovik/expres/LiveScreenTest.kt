@@ -7,6 +7,9 @@ import org.fenrovik.expres.activities.ExpresActivity
 import org.fenrovik.expres.activities.TrackDetailActivity
 import org.fenrovik.expreslib.db.FavouriteDbHelper
 import org.fenrovik.expreslib.db.LikeDbHelper
+import org.fenrovik.expreslib.model.StreamItem
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,6 +58,11 @@ class LiveScreenTest : AppTest() {
         val dislike = activity.findViewById<View>(R.id.ltDislike)
         assertFalse(dislike.isShown && dislike.isEnabled)
         assertEquals(1, StubServer.votes().count { it.endsWith("|Letná noc|Modrá Hmla") })
+        koin(LikeDbHelper::class.java).createLike(StreamItem(song = "Kým svitá", interpret = "Pavol Brezina"), false)
+        System.setProperty("stub.slot", "1")
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(waitFor { text(R.id.player_song_title) == "Kým svitá" })
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.button_liked, R.id.button_disliked).map { activity.findViewById<View>(it).visibility })
     }
 
     @Test
@@ -63,6 +71,9 @@ class LiveScreenTest : AppTest() {
         tap(activity.findViewById(R.id.player_favourites_button))
         awaitBackground()
         assertNotNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
+        val shown = activity.streamItem
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(waitFor { activity.streamItem !== shown })
         tap(activity.findViewById(R.id.player_favourites_added))
         awaitBackground()
         assertNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /** One test a screen: each opens as the app opens it and shows the stub's content. */
@@ -96,10 +97,19 @@ class ScreensTest : AppTest() {
 
     @Test
     fun podcastsAreListedNewestFirst() {
-        val podcasts = open(PodcastActivity::class.java)
-        assertTrue(waitFor { shownTexts(podcasts).contains("Ranná káva") })
-        val titles = shownTexts(podcasts)
-        assertTrue(titles.indexOf("Ranná káva") < titles.indexOf("Hudobné pozadie"))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            val podcasts = open(PodcastActivity::class.java)
+            assertTrue(waitFor { shownTexts(podcasts).contains("Ranná káva") })
+            val titles = shownTexts(podcasts)
+            assertTrue(titles.indexOf("Ranná káva") < titles.indexOf("Hudobné pozadie"))
+            assertTrue(titles.contains("19. 5. 2024, 07:15"))
+            tap(podcasts.findViewById(R.id.imgBack))
+            assertTrue(podcasts.isFinishing)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -144,6 +154,8 @@ class ScreensTest : AppTest() {
 
     @Test
     fun alarmsAreListed() {
+        // Left before the list arrives.
+        Robolectric.buildActivity(SettingAlarmActivity::class.java).create().start().stop().destroy()
         val alarms = open(SettingAlarmActivity::class.java)
         assertTrue(waitFor { shownTexts(alarms).contains("Ranné vtáča") })
     }

@@ -79,6 +79,11 @@ class SettingsAndMenuTest : AppTest() {
         frames(live)
         tap(live.findViewById(R.id.fbBtn))
         assertTrue(shadowOf(live).nextStartedActivity.dataString!!.startsWith("https://www.facebook.com/"))
+        frames(live)
+        tap(live.findViewById(R.id.rightToggle))
+        frames(live)
+        tap(live.findViewById(R.id.ytBtn))
+        assertTrue(shadowOf(live).nextStartedActivity.dataString!!.startsWith("https://www.youtube.com/"))
     }
 
     @Test

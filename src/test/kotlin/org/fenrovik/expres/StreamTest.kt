@@ -104,6 +104,8 @@ class StreamTest : AppTest() {
         tap(activity.findViewById(R.id.play_button))
         sessionCallback(service).onPlay()
         assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(waitFor { field<SimpleExoPlayer>(service, "player").isPlaying })
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<View>(R.id.checkbox_alert_dialog).isShown)
         tap(dialog.findViewById(R.id.cancel_alert_dialog))

@@ -3,6 +3,7 @@ package org.fenrovik.expres
 import android.content.Intent
 import android.content.pm.Signature
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.fenrovik.expres.activities.ExpresActivity
@@ -56,7 +57,12 @@ class TabletAndFeedTest : AppTest() {
     @Test
     fun phoneNewsPostOpensItsAmpPage() {
         val feed = openFeed()
-        tap(firstRow(feed.findViewById(R.id.feed_list)))
+        val list = feed.findViewById<RecyclerView>(R.id.feed_list)
+        // A row left from before the refresh must show the new page.
+        firstRow(list).findViewById<TextView>(R.id.feed_title).text = "stale"
+        pullToRefresh(list)
+        assertTrue(waitFor { "stale" !in shownTexts(feed) })
+        tap(firstRow(list))
         val intent = shadowOf(feed).nextStartedActivity
         assertEquals(FeedDetailWebViewActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.extras.toString().contains("https://www.radio.example/amp/novinky/40/"))

@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.service.media.MediaBrowserService
 import org.fenrovik.expres.services.StreamService
 import org.junit.After
@@ -75,6 +77,22 @@ fun installBrowser() {
 fun tap(view: View) {
     assertTrue("$view is not shown and enabled", view.isShown && view.isEnabled)
     view.performClick()
+}
+
+/**
+ * A person's pull down on the list of a pull-to-refresh layout. Robolectric runs the spinner's
+ * animation but does not end it on its view, as a drawn frame would, so that end is called here.
+ */
+fun pullToRefresh(list: View) {
+    val start = SystemClock.uptimeMillis()
+    fun touch(action: Int, y: Float, time: Long) =
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + time, action, list.width / 2f, y, 0))
+    touch(MotionEvent.ACTION_DOWN, 10f, 0)
+    for (step in 1..20) touch(MotionEvent.ACTION_MOVE, 10f + step * 40, step * 16L)
+    touch(MotionEvent.ACTION_UP, 810f, 340)
+    val layout = list.parent as ViewGroup
+    val spinner = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it != list }
+    View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
 }
 
 /** Draws the activity's window as a screen would, frame by frame, so scrolls and animations run. */

@@ -55,6 +55,7 @@ abstract class DrawerActivity : BaseActivity() {
     protected var canDisplayBack: Boolean = false
     protected var canJumpToExpres: Boolean = false
     protected var canInitPlayerService: Boolean = false
+    private var wifiAlertDialog: AlertDialog? = null
 
     private var toolbarPlayerButton: ToggleButton? = null
     private var toolbarSong: TextView? = null
@@ -299,11 +300,14 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     private fun showWifiAlertDialog() {
+        // Every playback-state update asks again, so a shown alert is not shown twice.
+        if (wifiAlertDialog?.isShowing == true) return
         val view = layoutInflater.inflate(R.layout.wifi_alert_dialog, null)
 
         val dialog = AlertDialog.Builder(this)
             .setView(view)
             .create()
+            .also { wifiAlertDialog = it }
 
         val box = view.findViewById<CheckBox>(R.id.checkbox_alert_dialog)
         val goToSettings = view.findViewById<Button>(R.id.settings_alert_dialog)

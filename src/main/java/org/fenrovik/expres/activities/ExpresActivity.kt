@@ -234,7 +234,10 @@ class ExpresActivity : DrawerActivity() {
             streamItem?.let {
                 if (it.song.toLowerCase() != getString(R.string.text_bavi_nas)) {
                     AsyncTask.execute {
-                        getKoin().rootScope.get<FavouriteDbHelper>().deleteStreamItem(it)
+                        val favourites = getKoin().rootScope.get<FavouriteDbHelper>()
+                        // A reload replaces the item, so the stored row's id is copied onto it first.
+                        favourites.getStreamItemBySongAndInterpret(it.song, it.interpret)?.let { stored -> it.id = stored.id }
+                        favourites.deleteStreamItem(it)
                     }
                     favouritesButton.visibility = View.VISIBLE
                     favouritesAddedButton.visibility = View.GONE
@@ -371,7 +374,7 @@ class ExpresActivity : DrawerActivity() {
             if (dbHelper.liked == true) {
                 likeButton.visibility = View.GONE
                 likeActiveButton.visibility = View.VISIBLE
-                likeButton.visibility = View.GONE
+                dislikeActiveButton.visibility = View.GONE
                 likeButton.isEnabled = false
                 dislikeButton.visibility = View.VISIBLE
                 dislikeButton.isEnabled = false
@@ -387,7 +390,7 @@ class ExpresActivity : DrawerActivity() {
                 dislikeActiveButton.visibility = View.VISIBLE
                 likeButton.visibility = View.VISIBLE
                 likeButton.isEnabled = false
-                dislikeButton.visibility = View.GONE
+                likeActiveButton.visibility = View.GONE
                 dislikeButton.isEnabled = false
                 ltLike.isEnabled = false
                 ltLike.isClickable = false

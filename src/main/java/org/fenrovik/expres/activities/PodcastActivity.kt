@@ -19,8 +19,8 @@ class PodcastActivity : DrawerActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_podcast)
         val title = getString(R.string.podcast_title)
-        initLayout(title)
         canDisplayBack = true
+        initLayout(title)
         initHomeUp()
 
         AnalyticsUtils.logLaunchPodcastInMenu(applicationContext)

@@ -61,7 +61,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
 
     /**
      * When appending, the new rows start at the old size. For example, 10 existing rows plus 5 new
-     * ones notifies positions 10 to 14.
+     * ones notifies positions 10 to 14. Replacing the rows redraws them all.
      */
     fun setData(array: List<News?>, append: Boolean) {
         val lastIndex = feeds.size
@@ -69,7 +69,7 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
             feeds.clear()
         }
         feeds.addAll(array)
-        notifyItemRangeInserted(lastIndex, array.size)
+        if (append) notifyItemRangeInserted(lastIndex, array.size) else notifyDataSetChanged()
     }
 
     fun setOnItemClickListener(customItemClickListener: CustomItemClickListener) {

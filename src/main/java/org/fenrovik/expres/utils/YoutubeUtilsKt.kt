@@ -31,10 +31,10 @@ fun Context.openYoutubePage() {
     intent.data = Uri.parse("https://www.youtube.com/SampleChannel")
     try {
         // Targets the YouTube app package. If that app is absent, startActivity throws
-        // ActivityNotFoundException.
+        // ActivityNotFoundException and the page opens in the browser.
         intent.setPackage("com.google.android.youtube")
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        startActivity(intent)
+        openUrlInBrowser(intent.data.toString())
     }
 }
