@@ -40,6 +40,13 @@ class LiveScreenTest : AppTest() {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** The live screen's next 10 s reload, which hands it a new item even for the same song. */
+    private fun reload() {
+        val shown = activity.streamItem
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(waitFor { activity.streamItem !== shown })
+    }
+
 
     @Test
     fun showsCurrentSongAndRecentPlaylist() {
@@ -60,8 +67,8 @@ class LiveScreenTest : AppTest() {
         assertEquals(1, StubServer.votes().count { it.endsWith("|Letná noc|Modrá Hmla") })
         koin(LikeDbHelper::class.java).createLike(StreamItem(song = "Kým svitá", interpret = "Pavol Brezina"), false)
         System.setProperty("stub.slot", "1")
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        assertTrue(waitFor { text(R.id.player_song_title) == "Kým svitá" })
+        reload()
+        assertEquals("Kým svitá", text(R.id.player_song_title))
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.button_liked, R.id.button_disliked).map { activity.findViewById<View>(it).visibility })
     }
 
@@ -71,9 +78,7 @@ class LiveScreenTest : AppTest() {
         tap(activity.findViewById(R.id.player_favourites_button))
         awaitBackground()
         assertNotNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
-        val shown = activity.streamItem
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        assertTrue(waitFor { activity.streamItem !== shown })
+        reload()
         tap(activity.findViewById(R.id.player_favourites_added))
         awaitBackground()
         assertNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
