@@ -11,15 +11,15 @@ object Config {
     const val PODCAST_EXPRES_FEEDS = "https://podcast.radio.example/feeds/index.json"
 
     private const val BASE_URL = "${EXPRES_URL}wp-json/expres/v1"
-    const val FEED_EXPRES = "/wp-json/expres/v1/novinky"
+    const val FEED_EXPRES = "wp-json/expres/v1/novinky"
     /**
      * Same endpoint as FEED_EXPRES, narrowed by the type query parameter.
      */
-    const val FEED_SUTAZE = "/wp-json/expres/v1/novinky?type=sutaze"
+    const val FEED_SUTAZE = "wp-json/expres/v1/novinky?type=sutaze"
     const val ALARM_URL = "$BASE_URL/budik"
-    const val TRACK_VOTING_URL = "/wp-json/expres/v1/music-stats"
+    const val TRACK_VOTING_URL = "wp-json/expres/v1/music-stats"
     /**
-     * Has no leading slash, so EXPRES_URL + this joins with a single '/'.
+     * Like the paths above, has no leading slash, so EXPRES_URL + this joins with a single '/'.
      */
     const val STREAM_PLAYLIST = "wp-json/expres/v1/playlist"
 

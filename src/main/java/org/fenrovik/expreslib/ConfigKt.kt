@@ -32,7 +32,9 @@ fun Context.getActiveNetworkType(): ConnectionType {
     } else {
         val activeNetwork = connectivityManager?.activeNetwork
         if (activeNetwork != null) {
+            // Null once the network has gone since it was read.
             val nwCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
+                ?: return ConnectionType.DISCONNECTED
 
             // Ethernet is reported as WIFI
             when {

@@ -221,8 +221,8 @@ class ExpresActivity : DrawerActivity() {
         }
         favouritesButton.setOnClickListener {
             // Items whose lowercased title matches R.string.text_bavi_nas can't be added to
-            // favourites.
-            if (streamItem?.song?.toLowerCase() != getString(R.string.text_bavi_nas)) {
+            // favourites, nor can a song before the first one has loaded.
+            if (streamItem != null && streamItem?.song?.toLowerCase() != getString(R.string.text_bavi_nas)) {
                 streamItem?.let { AnalyticsUtils.logPridatDoOblubenych(applicationContext, it) }
                 AsyncTask.execute { getKoin().rootScope.get<FavouriteDbHelper>().createFavourite(streamItem) }
                 favouritesButton.visibility = View.GONE

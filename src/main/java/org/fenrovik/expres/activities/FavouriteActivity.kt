@@ -52,13 +52,14 @@ class FavouriteActivity : DrawerActivity(), OnFavouriteClickedListener,
     }
 
     /**
-     * With the END drawer open, Back only closes it; otherwise the inherited back handling runs.
-     * goBackToStream is called in every case, including when no drawer_layout is found.
+     * With the END drawer open, Back only closes it; otherwise the inherited back handling runs,
+     * and goBackToStream is called, also when no drawer_layout is found.
      */
     override fun onBackPressed() {
         findViewById<DrawerLayout>(R.id.drawer_layout)?.run {
             if (isDrawerOpen(GravityCompat.END)) {
                 closeDrawer(GravityCompat.END)
+                return
             } else {
                 super.onBackPressed()
             }

@@ -47,6 +47,7 @@ class PodcastActivity : DrawerActivity() {
         val drawerLayout = this.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawer(GravityCompat.END)
+            return
         } else {
             super.onBackPressed()
         }

@@ -58,10 +58,17 @@ class SplashActivity : BaseActivity() {
         AsyncTask.execute(task)
     }
 
+    private val handler = Handler()
+    private val startAppTask = Runnable { startApp() }
+
     private fun initTimer() {
-        Handler().postDelayed({
-            startApp()
-        }, SPLASH_DURATION)
+        handler.postDelayed(startAppTask, SPLASH_DURATION)
+    }
+
+    override fun onDestroy() {
+        // A recreated splash starts its own timer.
+        handler.removeCallbacks(startAppTask)
+        super.onDestroy()
     }
 
     private fun startApp() {

@@ -27,7 +27,8 @@ class TrackDetailActivity : DrawerActivity() {
         val title = getString(R.string.track)
         super.initLayout(title)
         super.initHomeUp()
-        initFragment()
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) initFragment()
     }
 
     /**

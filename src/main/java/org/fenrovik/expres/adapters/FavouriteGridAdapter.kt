@@ -27,9 +27,13 @@ class FavouriteGridAdapter : FavouriteAdapter<FavouriteGridAdapter.ItemHolder>()
         holder.songTextView.visibility = View.VISIBLE
         holder.interpretTextView.visibility = View.VISIBLE
         holder.imageView.visibility = View.VISIBLE
-        // Picasso is asked for an image only when thumbUrl is non-null.
+        // Picasso is asked for an image only when thumbUrl is non-null. Otherwise the previous
+        // item's load and image are cleared.
         streamItem.thumbUrl?.let {
             Picasso.get().load(it).into(holder.imageView)
+        } ?: run {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
         holder.songTextView.text = streamItem.song
         holder.interpretTextView.text = streamItem.interpret

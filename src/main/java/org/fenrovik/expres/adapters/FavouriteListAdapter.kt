@@ -53,10 +53,13 @@ class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>()
         holder.interpretTextView.setVisibility(View.VISIBLE)
         holder.imageView.setVisibility(View.VISIBLE)
 
-        // With a null thumbUrl no load is started, so the image view keeps whatever drawable it
-        // already holds.
+        // With a null thumbUrl no load is started, and the previous item's load and image are
+        // cleared.
         if (video.thumbUrl != null) {
             Picasso.get().load(video.thumbUrl).into(holder.imageView)
+        } else {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
         holder.songTextView.setText(video.song)
         holder.interpretTextView.setText(video.interpret)

@@ -1,6 +1,7 @@
 package org.fenrovik.expres.adapters
 
 import android.content.Context
+import android.view.ViewGroup
 
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -39,6 +40,17 @@ class FavouritePagerAdapter(context: Context, fm: FragmentManager) :
         f.arguments = b
         array[position] = f
 
+        return f
+    }
+
+    /**
+     * Pages that the fragment manager restores are not made by getItem, so the page actually shown
+     * takes the slot and the listener here.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val f = super.instantiateItem(container, position) as FavouriteNewestFragment
+        f.setRefreshListener(this)
+        array[position] = f
         return f
     }
 

@@ -148,6 +148,9 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
         if (!(holder.shareButton.visibility == View.VISIBLE || holder.showWebButton.visibility == View.VISIBLE)) {
             holder.divider1.visibility = View.GONE
             holder.divider2.visibility = View.GONE
+        } else {
+            holder.divider1.visibility = View.VISIBLE
+            holder.divider2.visibility = View.VISIBLE
         }
     }
 

@@ -62,8 +62,8 @@ class AlarmHowToFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     private fun initViewPager() {
         activity?.apply {
 
-            // Uses the activity's fragment manager, not a child manager of this fragment.
-            viewPager?.adapter = AlarmPagerAdapter(this, supportFragmentManager)
+            // The pages belong to this fragment, so they go with it when it closes.
+            viewPager?.adapter = AlarmPagerAdapter(this, childFragmentManager)
             viewPager?.addOnPageChangeListener(this@AlarmHowToFragment)
         }
     }

@@ -53,7 +53,7 @@ open class BaseDialogFragment : DialogFragment() {
         }
     }
 
-    protected fun onConnected() {}
+    protected open fun onConnected() {}
 
-    protected fun onDisconnected() {}
+    protected open fun onDisconnected() {}
 }

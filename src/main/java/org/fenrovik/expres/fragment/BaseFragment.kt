@@ -77,7 +77,7 @@ open class BaseFragment : Fragment() {
         }
     }
 
-    protected fun onConnected() {}
+    protected open fun onConnected() {}
 
-    protected fun onDisconnected() {}
+    protected open fun onDisconnected() {}
 }

@@ -60,15 +60,17 @@ class FavouriteVideoFragment : Fragment() {
 
             override fun onPostExecute(streamItems: List<StreamItem>) {
                 favouriteListAdapter.setData(streamItems)
-                // Marks the current view grey and resets the previously marked one to white before
+                // Marks the tapped row grey and resets the previously marked one to white before
                 // passing the item on.
                 favouriteListAdapter.customItemClickListener = { item ->
-                        view?.setBackgroundColor(resources.getColor(R.color.grey_f2f))
+                        val row = view?.findViewById<RecyclerView>(R.id.favourite_list)
+                            ?.findViewHolderForAdapterPosition(favouriteListAdapter.currentList.indexOf(item))?.itemView
                         if (lastSelectedItem != null) {
                             lastSelectedItem?.setBackgroundColor(resources.getColor(R.color.white))
                         }
+                        row?.setBackgroundColor(resources.getColor(R.color.grey_f2f))
                         // Remembered so the next click can reset its background.
-                        lastSelectedItem = view
+                        lastSelectedItem = row
                         if(favouriteSelectedListener != null) {
                             favouriteSelectedListener?.onFavouriteSelected(item)
                         }

@@ -92,6 +92,8 @@ abstract class FeedFragment<T> : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A view made again for the same fragment starts from the first page too.
+        reset()
         reloadData(isPagination = false)
     }
 
@@ -163,6 +165,7 @@ abstract class FeedFragment<T> : BaseFragment() {
                 } else {
                     networkFail?.isVisible = true
                     recyclerView?.isVisible = false
+                    loadingInProcess = false
                 }
 
                 ltLoader?.isRefreshing = false

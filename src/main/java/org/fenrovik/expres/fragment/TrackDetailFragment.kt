@@ -231,15 +231,17 @@ class TrackDetailFragment : BaseDialogFragment(), CompoundButton.OnCheckedChange
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // While canChange is false, and the listener is detached for 100 ms, a second toggle in
-        // that window changes the button but never reaches the database.
+        // While canChange is false, and the listener is detached for 100 ms, the button takes no
+        // taps, so a second toggle in that window cannot change it without the database.
         if (canChange) {
             canChange = false
 
             // Ignore further toggles for a short while to debounce rapid clicks
             favouriteButton.setOnCheckedChangeListener(null)
+            favouriteButton.isClickable = false
             handler.postDelayed({
                 canChange = true
+                favouriteButton.isClickable = true
                 favouriteButton.setOnCheckedChangeListener(this@TrackDetailFragment)
             }, 100)
 

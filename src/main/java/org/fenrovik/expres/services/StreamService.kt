@@ -72,6 +72,8 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 	var notifSong: String? = null
 	var notifArtist: String? = null
 	var notifLargeIcon: Bitmap? = null
+	// Picasso holds a target weakly, so the one loading the current artwork is kept here.
+	private var notifIconTarget: Target? = null
 	private val mediaSource: MediaSource
 		get() {
 			val dataSourceFactory = DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)))
@@ -281,7 +283,7 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 						notifSong = it.song
 						notifArtist = it.interpret
 						notifLargeIcon = null
-						Picasso.get().load(it.thumbDefault).into(object : Target {
+						notifIconTarget = object : Target {
 							// Pushes the new title and artist out right away, before the image
 							// arrives.
 							override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -299,7 +301,8 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 								notifLargeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 								invalidateNotification()
 							}
-						})
+						}
+						Picasso.get().load(it.thumbDefault).into(notifIconTarget!!)
 					}
 				}
 			}

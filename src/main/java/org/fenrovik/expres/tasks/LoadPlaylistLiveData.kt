@@ -32,8 +32,10 @@ class LoadPlaylistLiveData : LiveData<Stream>() {
     private var loadPlaylistAsyncTask: LoadPlaylistAsyncTask? = null
 
     fun reloadImmediately() {
-        // Removing the pending poll first keeps a second polling chain from starting.
+        // Removing the pending poll and cancelling a load in flight keeps a second polling chain
+        // from starting.
         handler.removeCallbacks(statusChecker)
+        loadPlaylistAsyncTask?.cancel(true)
         handler.post(statusChecker)
     }
 

@@ -117,7 +117,7 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
         var cursor: Cursor? = null
         val db = writableDatabase
         val streamItemList = ArrayList<StreamItem>()
-        val songSet = HashSet<String>()
+        val songSet = HashSet<Pair<String?, String?>>()
         try {
             var sortString: String? = null
             // If either argument is null, no ORDER BY is sent and the row order is whatever SQLite
@@ -154,9 +154,9 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
                     val youtube = cursor.getString(columnYout)
 
                     val result = StreamItem(id, song, interpret, image, youtube = youtube)
-                    // The key is song followed by interpret. The first row met in the chosen sort
+                    // The key is the song and interpret pair. The first row met in the chosen sort
                     // order is kept, and later rows with the same key are marked for deletion.
-                    val songName = result.song + result.interpret
+                    val songName = result.song to result.interpret
 
                     if (!songSet.contains(songName)) {
                         songSet.add(songName)
