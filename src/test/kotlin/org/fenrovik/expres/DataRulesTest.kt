@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.fenrovik.expres.activities.FavouriteActivity
 import org.fenrovik.expres.activities.SplashActivity
 import org.fenrovik.expres.activities.TrackDetailActivity
+import org.fenrovik.expres.fragment.TrackDetailFragment
 import org.fenrovik.expres.utils.StreamUtils
 import org.fenrovik.expres.utils.YoutubeUtils
 import org.fenrovik.expreslib.db.FavouriteDbHelper
@@ -74,7 +75,9 @@ class DataRulesTest : AppTest() {
         val intent = Intent(app, TrackDetailActivity::class.java)
             .putExtra("title", "Letná noc").putExtra("text", "Modrá Hmla")
             .putExtra("url", "https://www.youtube.com/watch?v=qW3eR5tY7u1")
-        val detail = Robolectric.buildActivity(TrackDetailActivity::class.java, intent).setup().get()
+        // Restored after a rotation, the screen keeps one detail.
+        val detail = Robolectric.buildActivity(TrackDetailActivity::class.java, intent).setup().recreate().get()
+        assertEquals(1, detail.supportFragmentManager.fragments.count { it is TrackDetailFragment })
         assertTrue(waitFor { shownTexts(detail).containsAll(listOf("Letná noc", "Modrá Hmla")) })
         val favourites = koin(FavouriteDbHelper::class.java)
         tap(detail.findViewById(R.id.button_favourite))

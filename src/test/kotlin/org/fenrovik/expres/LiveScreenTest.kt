@@ -1,6 +1,8 @@
 package org.fenrovik.expres
 
+import android.os.AsyncTask
 import android.view.View
+import java.util.concurrent.CountDownLatch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.fenrovik.expres.activities.ExpresActivity
@@ -83,6 +85,25 @@ class LiveScreenTest : AppTest() {
         awaitBackground()
         assertNull(favourites.getStreamItemBySongAndInterpret("Letná noc", "Modrá Hmla"))
         assertTrue(activity.findViewById<View>(R.id.player_favourites_button).isShown)
+    }
+
+    @Test
+    fun reloadDuringTheTenSecondReloadKeepsOnePoll() {
+        val playlist = (app as App).loadPlaylistLiveData
+        var loads = 0
+        playlist.observeForever { loads++ }
+        // The 10 s reload is held in flight while the screen reloads at once, as a pull does.
+        val gate = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { gate.await() }
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        playlist.reloadImmediately()
+        gate.countDown()
+        ShadowLooper.idleMainLooper()
+        awaitBackground()
+        val before = loads
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        awaitBackground()
+        assertEquals(1, loads - before)
     }
 
     @Test

@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
+import android.view.View
 import android.widget.TextView
+import androidx.core.view.isVisible
+import org.fenrovik.expres.fragment.AlarmHowToFragment
+import org.fenrovik.expres.fragment.FeedExpresFragment
+import org.fenrovik.expreslib.isNetworkAvailable
 import androidx.recyclerview.widget.RecyclerView
 import android.net.ConnectivityManager
 import androidx.viewpager.widget.ViewPager
@@ -24,6 +29,7 @@ import org.fenrovik.expres.activities.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +61,10 @@ class ScreensTest : AppTest() {
 
     @Test
     fun splashOpensIntroOnFirstRunAndLiveScreenLater() {
+        // A splash left before its 1.5 s opens nothing.
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(app).nextStartedActivity)
         val first = open(SplashActivity::class.java)
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
         assertEquals(IntroActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
@@ -85,6 +95,13 @@ class ScreensTest : AppTest() {
         assertTrue(waitFor { lists(feed, R.id.feed_list).count { (it.adapter?.itemCount ?: 0) == 25 } == 2 })
         val adapter = lists(feed, R.id.feed_list).first().adapter!!
         assertEquals(listOf(1, 5, 9, 13, 17), (0 until 25).filter { adapter.getItemViewType(it) == FeedAdapter.VIEW_TYPE_AD })
+        // A tab whose view is made again, as on a return from the back stack, shows the first page.
+        val first = (adapter as FeedAdapter)[0]!!.title
+        val news = feed.supportFragmentManager.fragments.first { it is FeedExpresFragment }
+        feed.supportFragmentManager.beginTransaction().detach(news).commitNow()
+        feed.supportFragmentManager.beginTransaction().attach(news).commitNow()
+        assertTrue(waitFor { !news.requireView().findViewById<View>(R.id.progress).isVisible })
+        assertEquals(first, adapter[0]!!.title)
     }
 
     @Test
@@ -141,12 +158,18 @@ class ScreensTest : AppTest() {
         val howTo = open(AlarmActivity::class.java, shadowOf(alarms).nextStartedActivity)
         waitFor { true }
         assertEquals(5, howTo.findViewById<ViewPager>(R.id.alarm_viewpager).adapter!!.count)
+        // The pages belong to the guide, and leave with it.
+        assertTrue(howTo.supportFragmentManager.fragments.single() is AlarmHowToFragment)
     }
 
     @Test
     fun liveScreenOfflineShowsTheFailureText() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        // A network that is gone by the time its capabilities are asked for counts as none.
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        assertFalse(app.isNetworkAvailable())
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         val live = open(ExpresActivity::class.java)
         waitFor { true }
         assertTrue(live.findViewById<TextView>(R.id.content_fail).isShown)

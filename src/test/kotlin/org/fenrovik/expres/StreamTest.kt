@@ -20,6 +20,8 @@ import android.media.session.MediaSession
 import android.support.v4.media.session.MediaSessionCompat
 import com.google.android.exoplayer2.SimpleExoPlayer
 import org.fenrovik.expres.services.StreamService
+import com.squareup.picasso.Picasso
+import org.fenrovik.expreslib.ExpresService
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +49,7 @@ class StreamTest : AppTest() {
     @Test
     fun sessionPlayStartsTheStreamWithItsNotificationAndPausePausesIt() {
         startStub()
+        System.setProperty("stub.slot", "0")
         installMp3Decoder()
         val service = bindStreamService()
         val player = field<SimpleExoPlayer>(service, "player")
@@ -59,6 +62,11 @@ class StreamTest : AppTest() {
         assertEquals(4000L, prefs.getLong("totalTime", 0))
         val notifications = service.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(notifications).allNotifications.isNotEmpty() })
+        // The system starts the service that asked for it; its notification takes the song's
+        // artwork, also when memory is collected while the artwork loads.
+        Picasso.get().invalidate(koin(ExpresService::class.java).getStream().execute().body()!!.current!!.thumbDefault)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        assertTrue(waitFor { System.gc(); service.notifLargeIcon != null })
         service.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         assertTrue(waitFor { !player.playWhenReady })
         service.onTaskRemoved(null)

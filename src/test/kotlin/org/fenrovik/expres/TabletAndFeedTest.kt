@@ -7,7 +7,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.fenrovik.expres.activities.ExpresActivity
+import org.fenrovik.expres.activities.FavouriteActivity
 import org.fenrovik.expres.activities.FeedActivity
+import org.fenrovik.expreslib.db.FavouriteDbHelper
+import org.fenrovik.expreslib.model.StreamItem
 import org.fenrovik.expres.activities.FeedDetailWebViewActivity
 import org.fenrovik.expres.fragment.FeedDetailWebViewFragment
 import org.fenrovik.expres.fragment.TrackDetailFragment
@@ -52,6 +55,20 @@ class TabletAndFeedTest : AppTest() {
         tap(firstRow(live.findViewById(R.id.playlist_recycler)))
         waitFor { true }
         assertTrue(live.supportFragmentManager.fragments.any { it is TrackDetailFragment })
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun tabletFavouriteRemovedInItsDialogLeavesTheRestoredList() {
+        koin(FavouriteDbHelper::class.java).createFavourite(StreamItem(song = "Letná noc", interpret = "Modrá Hmla"))
+        // Restored after a rotation.
+        val favourites = Robolectric.buildActivity(FavouriteActivity::class.java).setup().recreate().get()
+        tap(firstRow(favourites.findViewById(R.id.favourite_list)))
+        waitFor { true }
+        val detail = favourites.supportFragmentManager.fragments.first { it is TrackDetailFragment }.requireView()
+        tap(detail.findViewById(R.id.button_favourite))
+        tap(detail.findViewById(R.id.button_dialog_close))
+        assertTrue(waitFor { "Letná noc" !in shownTexts(favourites) })
     }
 
     @Test
