@@ -154,8 +154,8 @@ class PodcastPlaylistFragment : BaseFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             ))
-            // The back button does not close the dialog, but a tap outside it or the close button
-            // does.
+            // setCanceledOnTouchOutside(true) makes the dialog cancelable again, so the back
+            // button closes it too, as do a tap outside it and the close button.
             setCancelable(false)
             setCanceledOnTouchOutside(true)
         }
