@@ -283,7 +283,7 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 						notifSong = it.song
 						notifArtist = it.interpret
 						notifLargeIcon = null
-						notifIconTarget = object : Target {
+						Picasso.get().load(it.thumbDefault).into(object : Target {
 							// Pushes the new title and artist out right away, before the image
 							// arrives.
 							override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -301,8 +301,7 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 								notifLargeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 								invalidateNotification()
 							}
-						}
-						Picasso.get().load(it.thumbDefault).into(notifIconTarget!!)
+						}.also { target -> notifIconTarget = target })
 					}
 				}
 			}
