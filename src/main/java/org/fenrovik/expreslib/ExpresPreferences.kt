@@ -73,8 +73,8 @@ class ExpresPreferences(private val sharedPreferences: SharedPreferences) {
        return sharedPreferences.getBoolean(HIDE_WIFI_ALERT_DIALOG,false)
    }
 
-    fun setHideWifiAlertDialogPermanently(isFirst: Boolean) {
-        sharedPreferences.edit { putBoolean(HIDE_WIFI_ALERT_DIALOG, isFirst) }
+    fun setHideWifiAlertDialogPermanently(hide: Boolean) {
+        sharedPreferences.edit { putBoolean(HIDE_WIFI_ALERT_DIALOG, hide) }
     }
 
     // Applies the changes made by the given function asynchronously

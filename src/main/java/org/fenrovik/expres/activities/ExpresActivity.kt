@@ -354,8 +354,8 @@ class ExpresActivity : DrawerActivity() {
         streamItem ?: return
         // Local lookup by song and interpret. No row means the user hasn't voted on this track
         // yet.
-        val dbHelper = getKoin().rootScope.get<LikeDbHelper>().getStreamItemBySongAndInterpret(streamItem.song, streamItem.interpret)
-        if (dbHelper == null) {
+        val storedLike = getKoin().rootScope.get<LikeDbHelper>().getStreamItemBySongAndInterpret(streamItem.song, streamItem.interpret)
+        if (storedLike == null) {
             likeButton.visibility = View.VISIBLE
             dislikeButton.visibility = View.VISIBLE
             likeActiveButton.visibility = View.GONE
@@ -371,7 +371,7 @@ class ExpresActivity : DrawerActivity() {
             liked = -1
         } else {
             // Anything other than true shows the disliked state.
-            if (dbHelper.liked == true) {
+            if (storedLike.liked == true) {
                 likeButton.visibility = View.GONE
                 likeActiveButton.visibility = View.VISIBLE
                 dislikeActiveButton.visibility = View.GONE
@@ -401,8 +401,8 @@ class ExpresActivity : DrawerActivity() {
                 liked = 0
             }
         }
-        val favouritesDbHelper = getKoin().rootScope.get<FavouriteDbHelper>().getStreamItemBySongAndInterpret(streamItem.song, streamItem.interpret)
-        if (favouritesDbHelper == null) {
+        val storedFavourite = getKoin().rootScope.get<FavouriteDbHelper>().getStreamItemBySongAndInterpret(streamItem.song, streamItem.interpret)
+        if (storedFavourite == null) {
             // For the R.string.text_bavi_nas title, both favourite buttons go INVISIBLE so the
             // layout keeps its space.
             if (streamItem.song.toLowerCase() != getString(R.string.text_bavi_nas)) {
@@ -415,7 +415,7 @@ class ExpresActivity : DrawerActivity() {
         } else {
             // streamItem now points at the stored favourite, so the remove button deletes that
             // record.
-            this.streamItem = favouritesDbHelper
+            this.streamItem = storedFavourite
             favouritesButton.visibility = View.GONE
             favouritesAddedButton.visibility = View.VISIBLE
         }

@@ -27,7 +27,7 @@ import permissions.dispatcher.PermissionUtils
  */
 class AlarmAdapter(private val alarmClickListener: (Alarm) -> Unit) : ListAdapter<Alarm, AlarmAdapter.ItemHolder>(SimpleDiffItemCallback()) {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ItemHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ItemHolder {
         val layoutId = R.layout.alarm_list_row
         val view = LayoutInflater.from(viewGroup.context).inflate(layoutId, viewGroup, false)
         return ItemHolder(view)

@@ -38,15 +38,13 @@ class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>()
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ItemHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ItemHolder {
         val view =
             LayoutInflater.from(viewGroup.context).inflate(R.layout.track_list_row, viewGroup, false)
         return ItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int, streamItem: StreamItem) {
-        val video: StreamItem = streamItem
-
         // Rows are recycled, so every bind sets all three views visible rather than relying on the
         // state the previous item left.
         holder.songTextView.setVisibility(View.VISIBLE)
@@ -55,24 +53,24 @@ class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>()
 
         // With a null thumbUrl no load is started, and the previous item's load and image are
         // cleared.
-        if (video.thumbUrl != null) {
-            Picasso.get().load(video.thumbUrl).into(holder.imageView)
+        if (streamItem.thumbUrl != null) {
+            Picasso.get().load(streamItem.thumbUrl).into(holder.imageView)
         } else {
             Picasso.get().cancelRequest(holder.imageView)
             holder.imageView.setImageDrawable(null)
         }
-        holder.songTextView.setText(video.song)
-        holder.interpretTextView.setText(video.interpret)
+        holder.songTextView.setText(streamItem.song)
+        holder.interpretTextView.setText(streamItem.interpret)
         // A tap on the row and a tap on the detail button both pass the same item to the listener.
         // Both do nothing while no listener is set.
         holder.ltRoot.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                customItemClickListener?.let { it(video) }
+                customItemClickListener?.let { it(streamItem) }
             }
         })
         holder.mImageButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                customItemClickListener?.let { it(video) }
+                customItemClickListener?.let { it(streamItem) }
             }
         })
     }

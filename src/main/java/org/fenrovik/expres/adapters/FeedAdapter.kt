@@ -134,8 +134,8 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
             i.putExtra(Intent.EXTRA_TITLE, "Novinky - Rádio Expres")
             // With null text only the link is shared; otherwise the text, a line break, then the
             // link.
-            val sAux: String = if (text == null) "$link" else "$text \n $link"
-            i.putExtra(Intent.EXTRA_TEXT, sAux)
+            val shareText: String = if (text == null) "$link" else "$text \n $link"
+            i.putExtra(Intent.EXTRA_TEXT, shareText)
             context.startActivity(
                 Intent.createChooser(i, context.getString(R.string.share_through))
             )

@@ -45,7 +45,7 @@ class PodcastListAdapter(private val customItemClickListener: (Podcast) -> Unit)
 
             // Image size follows screen density: below 120 dpi loads small, 120 to 240 large, and
             // anything denser loads original.
-            val r: RequestCreator? =
+            val sizedRequest: RequestCreator? =
                     when (holder.imageView.context.resources.displayMetrics.densityDpi) {
                         in Int.MIN_VALUE..119 -> picasso.load(it["small"])
                         in 120..240 -> picasso.load(it["large"])
@@ -53,7 +53,7 @@ class PodcastListAdapter(private val customItemClickListener: (Podcast) -> Unit)
                     }
 
 
-            r ?: picasso.load(R.mipmap.podcast_empty_play)
+            sizedRequest ?: picasso.load(R.mipmap.podcast_empty_play)
 
 
         } ?: picasso.load(R.mipmap.podcast_empty_play)

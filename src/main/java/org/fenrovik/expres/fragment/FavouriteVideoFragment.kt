@@ -89,7 +89,7 @@ class FavouriteVideoFragment : Fragment() {
         if(activity is OnFavouriteSelectedListener) {
             favouriteSelectedListener = activity as OnFavouriteSelectedListener?
         } else {
-            throw ClassCastException("$activity must implement ItemsListFragment.OnListItemSelectedListener")
+            throw ClassCastException("$activity must implement OnFavouriteSelectedListener")
         }
     }
 }

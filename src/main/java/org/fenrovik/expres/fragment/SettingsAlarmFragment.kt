@@ -50,7 +50,7 @@ class SettingsAlarmFragment : BaseFragment() {
 
     private val expresService: ExpresService by inject()
 
-    private var enqueue: Long = 0
+    private var downloadId: Long = 0
     private var downloadManager: DownloadManager? = null
 
     private val alarmAdapter by lazy {
@@ -69,7 +69,7 @@ class SettingsAlarmFragment : BaseFragment() {
                 val query = DownloadManager.Query()
                 // Only the most recent download id is kept, so every completion broadcast checks
                 // the status of that one download.
-                query.setFilterById(enqueue)
+                query.setFilterById(downloadId)
 
                 val downloadManager = this@SettingsAlarmFragment.downloadManager ?: return
                 downloadManager.query(query)
@@ -191,7 +191,7 @@ class SettingsAlarmFragment : BaseFragment() {
             val request = DownloadManager.Request(Uri.parse(alarm.audio))
                     .setDestinationUri(fileUri)
             // With no DownloadManager, no request is enqueued and the id falls back to 0.
-            enqueue = downloadManager?.enqueue(request) ?: 0
+            downloadId = downloadManager?.enqueue(request) ?: 0
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS)
         }
         alarmAdapter.notifyDataSetChanged()

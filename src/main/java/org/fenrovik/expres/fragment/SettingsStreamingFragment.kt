@@ -41,10 +41,10 @@ class SettingsStreamingFragment : BaseFragment() {
      * never match on removal.
      */
     private val dataTimeChangeListener by lazy {
-        SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s ->
-            if (s == "totalData") {
+        SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+            if (key == "totalData") {
                 streamData?.text = toData(sharedPreferences.getLong("totalData", 0))
-            } else if (s == "totalTime") {
+            } else if (key == "totalTime") {
                 streamTime?.text = toTime(sharedPreferences.getLong("totalTime", 0))
             }
         }
@@ -80,11 +80,11 @@ class SettingsStreamingFragment : BaseFragment() {
             // Skipped when already selected, so tapping the active button does not restart a
             // playing stream.
             if (prefs.streamQuality != StreamQuality.STREAM_64)
-                updateStreamQuantity(StreamQuality.STREAM_64)
+                updateStreamQuality(StreamQuality.STREAM_64)
         }
         qualityHighButton?.setOnClickListener {
             if (prefs.streamQuality != StreamQuality.STREAM_128)
-                updateStreamQuantity(StreamQuality.STREAM_128)
+                updateStreamQuality(StreamQuality.STREAM_128)
         }
         streamingReset?.setOnClickListener { v ->
             AlertDialog.Builder(v.context).setTitle(R.string.reset_dialog_title)
@@ -101,9 +101,9 @@ class SettingsStreamingFragment : BaseFragment() {
         prefs.registerOnSharedPreferenceChangeListener(dataTimeChangeListener)
     }
 
-    private fun updateStreamQuantity(streamQuality: StreamQuality) {
+    private fun updateStreamQuality(streamQuality: StreamQuality) {
         prefs.streamQuality = streamQuality
-        get<UsedDataTimeTracker>().updateStreamQuanity(streamQuality)
+        get<UsedDataTimeTracker>().updateStreamQuality(streamQuality)
         setBackgrounds(streamQuality == StreamQuality.STREAM_64)
         (activity as? DrawerActivity)?.resetStreamIfPlaying()
         StreamUtils.isHideWifiAlertDialog = true

@@ -105,13 +105,13 @@ class SettingsTitlesFragment : BaseFragment() {
         streamingSelectedListener = if (activity is OnStreamingSelectedListener) {
             activity
         } else {
-            throw ClassCastException("$activity must implement ItemsListFragment.OnListItemSelectedListener")
+            throw ClassCastException("$activity must implement OnStreamingSelectedListener")
         }
 
         alarmSelectedListener = if (activity is OnAlarmSelectedListener) {
             activity
         } else {
-            throw ClassCastException("$activity must implement ItemsListFragment.OnListItemSelectedListener")
+            throw ClassCastException("$activity must implement OnAlarmSelectedListener")
         }
     }
 

@@ -292,7 +292,7 @@ class TrackDetailFragment : BaseDialogFragment(), CompoundButton.OnCheckedChange
             streamItem!!.liked = buttonLiked
         }
 
-        override fun onPostExecute(aVoid: Unit?) {
+        override fun onPostExecute(result: Unit?) {
             // This runs on the main thread and re-reads the stored like, so the layout switches
             // from the buttons to the liked or disliked view.
             initLikeDislikeLayouts(streamItem!!)

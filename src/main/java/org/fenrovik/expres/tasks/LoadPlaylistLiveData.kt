@@ -56,7 +56,7 @@ class LoadPlaylistLiveData : LiveData<Stream>() {
     internal class LoadPlaylistAsyncTask(val onPostExecute: (Stream) -> Unit) : AsyncTask<Void, Void, Stream>(), KoinComponent {
         val service: ExpresService by inject()
 
-        override fun doInBackground(vararg p0: Void?): Stream? {
+        override fun doInBackground(vararg params: Void?): Stream? {
             // Network errors are logged and turned into a null result.
             val response = kotlin.runCatching { service.getStream().execute() }.apply {
                 exceptionOrNull()?.let {

@@ -15,14 +15,14 @@ import org.fenrovik.expres.interfaces.OnHomePressedListener
 class HomeWatcher constructor(private val mContext: Context) {
     private val mFilter: IntentFilter = IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
     private var mListener: OnHomePressedListener? = null
-    private var mRecevier: InnerRecevier? = null
+    private var mReceiver: InnerReceiver? = null
 
     companion object {
         internal val TAG: String = "hg"
     }
 
 
-    inner class InnerRecevier : BroadcastReceiver() {
+    inner class InnerReceiver : BroadcastReceiver() {
          val SYSTEM_DIALOG_REASON_KEY: String = "reason"
          val SYSTEM_DIALOG_REASON_GLOBAL_ACTIONS: String = "globalactions"
          val SYSTEM_DIALOG_REASON_RECENT_APPS: String = "recentapps"
@@ -51,16 +51,16 @@ class HomeWatcher constructor(private val mContext: Context) {
     fun setOnHomePressedListener(listener: OnHomePressedListener) {
         this.mListener = listener
         // Builds a new receiver on every call, and stopWatch unregisters only the newest one.
-        mRecevier = InnerRecevier()
+        mReceiver = InnerReceiver()
     }
 
     /**
      * Does nothing until setOnHomePressedListener has created the receiver.
      */
     fun startWatch() {
-        val mRecevier = this.mRecevier
-        if (mRecevier != null) {
-            mContext.registerReceiver(mRecevier, mFilter)
+        val mReceiver = this.mReceiver
+        if (mReceiver != null) {
+            mContext.registerReceiver(mReceiver, mFilter)
         }
     }
 
@@ -69,9 +69,9 @@ class HomeWatcher constructor(private val mContext: Context) {
      * throws IllegalArgumentException.
      */
     fun stopWatch() {
-        val mRecevier = this.mRecevier
-        if (mRecevier != null) {
-            mContext.unregisterReceiver(mRecevier)
+        val mReceiver = this.mReceiver
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver)
         }
     }
 }

@@ -47,16 +47,16 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
                 values.put("date", System.currentTimeMillis().toString())
 
                 // insert returns the new row id, or -1 if the row could not be written.
-                val insert = db.insert("expres_favourites", null, values)
+                val rowId = db.insert("expres_favourites", null, values)
 
-                if (insert > 0L) {
+                if (rowId > 0L) {
                     Log.i(TAG, "Stream with song "+ streamItem.song +" added")
                 } else {
                     Log.i(TAG, "Stream with song "+ streamItem.song +" not added")
                 }
                 // The returned value is assigned either way, so a failed insert leaves the item
                 // with id -1.
-                streamItem.id = insert
+                streamItem.id = rowId
             }
         }
     }
@@ -100,7 +100,7 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
                 streamItem = StreamItem(id, itemSong, itemInterpret, image, youtube = youtube)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Failed to query getStream item", e)
+            Log.e(TAG, "Failed to query stream item", e)
         } finally {
             close(cursor)
             db.close()
@@ -170,7 +170,7 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
 
             // Remove duplicate entries of the same song and interpret
             val ids = duplicates
-                    .mapNotNull { streamItem1 -> streamItem1.id?.toString() }
+                    .mapNotNull { duplicate -> duplicate.id?.toString() }
 
 
             // Listing prunes the table as a side effect. Duplicates are deleted one at a time by

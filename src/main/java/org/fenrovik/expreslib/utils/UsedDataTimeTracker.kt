@@ -49,7 +49,7 @@ class UsedDataTimeTracker(val prefs: ExpresPreferences) {
         handler.removeCallbacks(dataAndTimeTrackingRunnable)
     }
 
-    fun updateStreamQuanity(streamQuality: StreamQuality) {
+    fun updateStreamQuality(streamQuality: StreamQuality) {
         this.streamQuality =  streamQuality
     }
 
