@@ -102,7 +102,7 @@ class ExpresActivity : DrawerActivity() {
     /**
      * Built once and shared by the banner and the playlist adapter.
      */
-    private val adRequestValue: PublisherAdRequest by lazy {
+    val adRequest: PublisherAdRequest by lazy {
         PublisherAdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID_1")
                 .addTestDevice("YOUR_TEST_DEVICE_ID_2")
@@ -110,12 +110,10 @@ class ExpresActivity : DrawerActivity() {
                 .addTestDevice("YOUR_TEST_DEVICE_ID_4")
                 .build()
     }
-    val adRequest: PublisherAdRequest
-        get() = adRequestValue
 
     private lateinit var playlistRecycler: RecyclerView
 
-    private val playlistAdapterValue by lazy {
+    private val playlistAdapter: ExpresStreamAdapter by lazy {
         // Smartphones open TrackDetailActivity for a tapped track, and other devices show
         // TrackDetailFragment as a dialog.
         ExpresStreamAdapter(isSmartphone(), adRequest) {
@@ -136,9 +134,6 @@ class ExpresActivity : DrawerActivity() {
             }
         }
     }
-
-    private val playlistAdapter: ExpresStreamAdapter
-        get() = playlistAdapterValue
 
     private lateinit var playButton: ToggleButton
     /**
@@ -266,36 +261,36 @@ class ExpresActivity : DrawerActivity() {
     }
 
     private fun findViews() {
-        drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
-        ltLoader = findViewById<View>(R.id.ltLoader) as SwipeRefreshLayout
-        songTitle = findViewById<View>(R.id.player_song_title) as TextView
-        songArtist = findViewById<View>(R.id.player_song_artist) as TextView
+        drawer = findViewById(R.id.drawer_layout)
+        ltLoader = findViewById(R.id.ltLoader)
+        songTitle = findViewById(R.id.player_song_title)
+        songArtist = findViewById(R.id.player_song_artist)
         dividerLine = findViewById<View>(R.id.divider)
 
-        likeButton = findViewById<View>(R.id.button_like) as Button
-        dislikeButton = findViewById<View>(R.id.button_dislike) as Button
-        likeActiveButton = findViewById<View>(R.id.button_liked) as Button
-        dislikeActiveButton = findViewById<View>(R.id.button_disliked) as Button
+        likeButton = findViewById(R.id.button_like)
+        dislikeButton = findViewById(R.id.button_dislike)
+        likeActiveButton = findViewById(R.id.button_liked)
+        dislikeActiveButton = findViewById(R.id.button_disliked)
 
         ltLike = findViewById(R.id.ltLike)
         ltDislike = findViewById(R.id.ltDislike)
         ltLikeDislikeClick = findViewById(R.id.ltLikeDislikeClick)
         ltLikeDislike = findViewById(R.id.ltLikeDislike)
-        favouritesButton = findViewById<View>(R.id.player_favourites_button) as Button
-        favouritesAddedButton = findViewById<View>(R.id.player_favourites_added) as Button
-        progress = findViewById<View>(R.id.progress) as CustomProgressBar
-        playButton = findViewById<View>(R.id.play_button) as ToggleButton
-        playYtButton = findViewById<View>(R.id.player_play_yt) as Button
-        playerImage = findViewById<View>(R.id.player_song_image) as SimpleDraweeView
-        gradientImage = findViewById<View>(R.id.player_song_image_overlay) as ImageView
-        contentFail = findViewById<View>(R.id.content_fail) as TextView
+        favouritesButton = findViewById(R.id.player_favourites_button)
+        favouritesAddedButton = findViewById(R.id.player_favourites_added)
+        progress = findViewById(R.id.progress)
+        playButton = findViewById(R.id.play_button)
+        playYtButton = findViewById(R.id.player_play_yt)
+        playerImage = findViewById(R.id.player_song_image)
+        gradientImage = findViewById(R.id.player_song_image_overlay)
+        contentFail = findViewById(R.id.content_fail)
         publisherAdViewHolder = findViewById(R.id.publisherAdViewHolder)
         // The ad view is created in code and added to the holder only after an ad loads.
         publisherAdView = PublisherAdView(this)
         publisherAdView.adUnitId = getString(R.string.banner_dpf_ad_unit_id)
 
 
-        playlistRecycler = findViewById<View>(R.id.playlist_recycler) as RecyclerView
+        playlistRecycler = findViewById(R.id.playlist_recycler)
         val llm = LinearLayoutManager(this)
         playlistRecycler.layoutManager = llm
     }

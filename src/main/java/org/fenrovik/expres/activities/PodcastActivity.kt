@@ -1,7 +1,6 @@
 package org.fenrovik.expres.activities
 
 import android.os.Bundle
-import android.view.View
 import android.view.Window
 
 import androidx.core.view.GravityCompat
@@ -44,7 +43,7 @@ class PodcastActivity : DrawerActivity() {
     override fun onBackPressed() {
         // The drawer opens from the END edge. If there is no drawer_layout, the null check falls
         // through to super.onBackPressed.
-        val drawerLayout = this.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
+        val drawerLayout = this.findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawer(GravityCompat.END)
             return

@@ -3,7 +3,6 @@ package org.fenrovik.expres.activities
 import android.graphics.Paint
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
-import android.view.View
 import android.view.Window
 import android.widget.TextView
 
@@ -25,13 +24,13 @@ class SettingAboutActivity : DrawerActivity() {
         super.initHomeUp()
         this.canJumpToExpres = true
 
-        val termsOfUse = this.findViewById<View>(R.id.about_terms_of_use) as TextView
+        val termsOfUse = this.findViewById<TextView>(R.id.about_terms_of_use)
         this.configureHyperlinks(termsOfUse)
 
-        val radioExpres = this.findViewById<View>(R.id.about_radio_expres) as TextView
+        val radioExpres = this.findViewById<TextView>(R.id.about_radio_expres)
         this.configureHyperlinks(radioExpres)
 
-        val protectionOfPersonalData = this.findViewById<View>(R.id.about_personal_data_protection) as TextView
+        val protectionOfPersonalData = this.findViewById<TextView>(R.id.about_personal_data_protection)
         this.configureHyperlinks(protectionOfPersonalData)
 
         AnalyticsUtils.logLaunchOAplikaciiInMenu(applicationContext)

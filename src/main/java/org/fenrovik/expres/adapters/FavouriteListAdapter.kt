@@ -26,15 +26,15 @@ class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>()
 
         init {
             ltRoot = view.findViewById(R.id.ltRoot)
-            mImageButton = view.findViewById(R.id.show_detail) as ImageButton
+            mImageButton = view.findViewById(R.id.show_detail)
             // Clears the detail button's background only on API levels from JELLY_BEAN up to, but
             // not including, LOLLIPOP. Other levels keep the layout's background.
             if (BuildUtils.equalOrHigher(Build.VERSION_CODES.JELLY_BEAN) && !BuildUtils.equalOrHigher(Build.VERSION_CODES.LOLLIPOP)) {
                 mImageButton.background = null
             }
-            songTextView = view.findViewById(R.id.track_title) as TextView
-            interpretTextView = view.findViewById(R.id.track_interpret) as TextView
-            imageView = view.findViewById(R.id.track_image) as ImageView
+            songTextView = view.findViewById(R.id.track_title)
+            interpretTextView = view.findViewById(R.id.track_interpret)
+            imageView = view.findViewById(R.id.track_image)
         }
     }
 

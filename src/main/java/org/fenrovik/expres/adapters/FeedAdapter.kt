@@ -94,9 +94,8 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
      */
     private fun displayInstagram(tag: String?) {
         if (tag != null && !tag.isEmpty()) {
-            val trimmedTag = tag.trim { it <= ' ' }
+            var trimmedTag = tag.trim { it <= ' ' }
             try {
-                var trimmedTag = trimmedTag
                 trimmedTag = trimmedTag.replaceFirst("#".toRegex(), "")
                 val url = "https://www.instagram.com/explore/tags/$trimmedTag/"
                 context.openUrlInBrowser(url)

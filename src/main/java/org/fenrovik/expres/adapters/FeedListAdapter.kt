@@ -21,7 +21,6 @@ import java.util.Locale
 import org.fenrovik.expres.R
 import org.fenrovik.expres.enums.FeedType
 import org.fenrovik.expreslib.model.Image
-import org.fenrovik.expreslib.model.News
 
 import timber.log.Timber
 
@@ -37,8 +36,7 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
         return if (viewType == 0) {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.ad_layout, viewGroup, false)
             // The holder keeps this builder, and a new request is built from it on every bind.
-            val adHolder = AdViewHolder(view, adRequestBuilder)
-            adHolder
+            AdViewHolder(view, adRequestBuilder)
         } else {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.feed_list_row, viewGroup, false)
             ItemHolder(view)
@@ -51,7 +49,7 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
             1 -> {
                 // A null entry returns early without touching the holder, so a recycled row keeps
                 // what it showed before.
-                val item = feeds[position] as News? ?: return
+                val item = feeds[position] ?: return
                 val holder = viewHolder as ItemHolder
 
                 Timber.d("${feedType} - url: ${item.url}")

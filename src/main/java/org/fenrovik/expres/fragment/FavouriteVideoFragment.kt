@@ -87,7 +87,7 @@ class FavouriteVideoFragment : Fragment() {
         // The host must implement OnFavouriteSelectedListener, otherwise attaching fails with a
         // ClassCastException.
         if(activity is OnFavouriteSelectedListener) {
-            favouriteSelectedListener = activity as OnFavouriteSelectedListener?
+            favouriteSelectedListener = activity
         } else {
             throw ClassCastException("$activity must implement OnFavouriteSelectedListener")
         }

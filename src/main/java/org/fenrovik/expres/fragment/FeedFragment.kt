@@ -269,7 +269,7 @@ abstract class FeedFragment<T> : BaseFragment() {
         val layoutManager = ltListManager
 
         if (layoutManager is StaggeredGridLayoutManager) {
-            (layoutManager as StaggeredGridLayoutManager).spanCount = NUMBER_COLUMNS
+            layoutManager.spanCount = NUMBER_COLUMNS
             layoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
             recyclerView?.layoutManager = layoutManager
 

@@ -20,9 +20,9 @@ class IntroFragment : Fragment() {
         // Not attached here, because the fragment manager adds the returned view itself.
         val root: View = inflater.inflate(R.layout.intro_tab_fragment, container, false)
 
-        val ivImage: ImageView = root.findViewById(R.id.intro_image) as ImageView
-        val tvTitle: TextView = root.findViewById(R.id.intro_title) as TextView
-        val tvText: TextView = root.findViewById(R.id.intro_text) as TextView
+        val ivImage: ImageView = root.findViewById(R.id.intro_image)
+        val tvTitle: TextView = root.findViewById(R.id.intro_title)
+        val tvText: TextView = root.findViewById(R.id.intro_text)
 
         val bundle: Bundle? = arguments
         // Without arguments, the views keep whatever the inflated layout gives them.

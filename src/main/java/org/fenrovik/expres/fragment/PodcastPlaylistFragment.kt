@@ -65,13 +65,13 @@ class PodcastPlaylistFragment : BaseFragment() {
     }
 
     private fun findViews(rootView: View) {
-        recyclerView = rootView.findViewById(R.id.podcast_list) as RecyclerView?
-        ltLoader = rootView.findViewById(R.id.ltLoader) as CustomSwipeRefreshLayout?
+        recyclerView = rootView.findViewById(R.id.podcast_list)
+        ltLoader = rootView.findViewById(R.id.ltLoader)
 
         progress = rootView.findViewById(R.id.podcast_progress)
-        detailLayout = rootView.findViewById(R.id.detail_layout) as LinearLayout?
-        detailFrame = rootView.findViewById(R.id.detail_frame) as FrameLayout?
-        contentFail = rootView.findViewById(R.id.mainview_error) as TextView?
+        detailLayout = rootView.findViewById(R.id.detail_layout)
+        detailFrame = rootView.findViewById(R.id.detail_frame)
+        contentFail = rootView.findViewById(R.id.mainview_error)
         recyclerView?.run {
             adapter = podcastAdapter
             // Phones get a single column; other devices get two staggered columns.

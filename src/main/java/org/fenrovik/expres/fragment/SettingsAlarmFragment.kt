@@ -192,7 +192,6 @@ class SettingsAlarmFragment : BaseFragment() {
                     .setDestinationUri(fileUri)
             // With no DownloadManager, no request is enqueued and the id falls back to 0.
             downloadId = downloadManager?.enqueue(request) ?: 0
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS)
         }
         alarmAdapter.notifyDataSetChanged()
     }

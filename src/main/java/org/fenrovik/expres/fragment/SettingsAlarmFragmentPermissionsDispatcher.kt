@@ -5,7 +5,6 @@ package org.fenrovik.expres.fragment
 import org.fenrovik.expreslib.model.Alarm
 
 import permissions.dispatcher.GrantableRequest
-import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.PermissionUtils
 
 /**
@@ -26,7 +25,7 @@ fun SettingsAlarmFragment.downloadAlarmWithPermissionCheck(alarm: Alarm) {
         PENDING_DOWNLOADALARM = SettingsAlarmFragmentDownloadAlarmPermissionRequest(this, alarm)
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_DOWNLOADALARM)) {
             PENDING_DOWNLOADALARM?.let {
-                showRationaleForExternalStorage(it as PermissionRequest)
+                showRationaleForExternalStorage(it)
             }
         } else {
             requestPermissions(PERMISSION_DOWNLOADALARM, REQUEST_DOWNLOADALARM)

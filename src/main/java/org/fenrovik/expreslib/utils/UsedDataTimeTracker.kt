@@ -28,9 +28,8 @@ class UsedDataTimeTracker(val prefs: ExpresPreferences) {
     private val dataAndTimeTrackingRunnable: Runnable = object: Runnable {
         override fun run() {
             synchronized(dataTrackingLock) {
-                // Quality is multiplied by the interval in seconds, so 16 adds 32 per tick. A null
-                // streamQuality throws here.
-                currentData += streamQuality?.quality!!.times(TIME_TRACKING_INTERVAL_SEC)
+                // Quality is multiplied by the interval in seconds, so 16 adds 32 per tick.
+                currentData += streamQuality.quality.times(TIME_TRACKING_INTERVAL_SEC)
                 currentTime += TIME_TRACKING_INTERVAL_MILLIS
                 prefs.totalData = currentData
                 prefs.totalTime = currentTime
