@@ -1,6 +1,7 @@
 package org.fenrovik.expreslib
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -50,8 +51,8 @@ object Config {
 
     const val SHARE_FEED_SUBJECT = "Novinky - Vlna FM"
 
-    const val LANDSCAPE = 6
-    const val PORTRAIT = 7
+    const val LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    const val PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
     
     const val JSON_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
     const val JSON_TWITTER_DATE_FORMAT = "EEE MMM dd HH:mm:ss ZZZZZ yyyy"

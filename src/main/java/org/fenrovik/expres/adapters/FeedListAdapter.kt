@@ -31,9 +31,9 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
     FeedAdapter<RecyclerView.ViewHolder>(context, feedType) {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // View type 0 is the ad row. Any other value inflates a news row, but binding handles only
-        // types 0 and 1.
-        return if (viewType == 0) {
+        // VIEW_TYPE_AD is the ad row. Any other value inflates a news row, but binding handles only
+        // VIEW_TYPE_AD and VIEW_TYPE_NEWS.
+        return if (viewType == VIEW_TYPE_AD) {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.ad_layout, viewGroup, false)
             // The holder keeps this builder, and a new request is built from it on every bind.
             AdViewHolder(view, adRequestBuilder)
@@ -46,7 +46,7 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             // news row
-            1 -> {
+            VIEW_TYPE_NEWS -> {
                 // A null entry returns early without touching the holder, so a recycled row keeps
                 // what it showed before.
                 val item = feeds[position] ?: return
@@ -107,7 +107,7 @@ class FeedListAdapter(context: Context, feedType: FeedType) :
             }
 
             // ad row
-            0 -> {
+            VIEW_TYPE_AD -> {
                 val adHolder = viewHolder as AdViewHolder
                 // A new ad is requested on every bind, including rebinds of a recycled holder.
                 adHolder.adView.loadAd(adHolder.builder.build())

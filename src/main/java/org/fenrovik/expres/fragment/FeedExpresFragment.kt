@@ -1,6 +1,7 @@
 package org.fenrovik.expres.fragment
 
 import org.fenrovik.expres.enums.FeedType
+import org.fenrovik.expreslib.Config
 import org.fenrovik.expreslib.model.Feed
 import org.fenrovik.expreslib.model.News
 import retrofit2.Call
@@ -16,7 +17,7 @@ class FeedExpresFragment : FeedFragment<List<Feed>>() {
      * time.
      */
     override val apiCall: Call<List<Feed>>
-        get() = expresService.getFeedExpres(20, page)
+        get() = expresService.getFeedExpres(Config.PAGE_COUNT, page)
 
     override fun reset() {
         page = 1

@@ -19,6 +19,7 @@ import org.fenrovik.expres.enums.FeedType
 import org.fenrovik.expres.interfaces.CustomItemClickListener
 import org.fenrovik.expres.utils.openUrlInBrowser
 import org.fenrovik.expres.views.CustomSwipeRefreshLayout
+import org.fenrovik.expreslib.Config
 import org.fenrovik.expreslib.ExpresService
 import org.fenrovik.expreslib.model.Image
 import org.fenrovik.expreslib.model.News
@@ -151,7 +152,7 @@ abstract class FeedFragment<T> : BaseFragment() {
 
                     // result.size counts the null slots added by fillFeeds. When it is below 20,
                     // no more pages are requested and the listener stays off.
-                    lastPageLoaded = if (result.size >= 20) {
+                    lastPageLoaded = if (result.size >= Config.PAGE_COUNT) {
                         recyclerView?.addOnScrollListener(scrollListener)
                         false
                     } else {

@@ -1,6 +1,7 @@
 package org.fenrovik.expres.fragment
 
 import org.fenrovik.expres.enums.FeedType
+import org.fenrovik.expreslib.Config
 import org.fenrovik.expreslib.model.Feed
 import org.fenrovik.expreslib.model.News
 
@@ -11,7 +12,7 @@ class FeedSutazeFragment : FeedFragment<List<Feed>>() {
     private var page = 1
 
     override val apiCall: Call<List<Feed>>
-        get() = expresService.getFeedSutaze(20, page)
+        get() = expresService.getFeedSutaze(Config.PAGE_COUNT, page)
 
     override val feedType: FeedType
         get() = FeedType.FEED_SUTAZE

@@ -15,7 +15,7 @@ internal class SettingsAlarmFragmentDownloadAlarmPermissionRequest(target: Setti
 
     override fun proceed() {
         val target = this.weakTarget.get() ?: return
-        target.requestPermissions(PERMISSION_DOWNLOADALARM, 0)
+        target.requestPermissions(PERMISSION_DOWNLOADALARM, REQUEST_DOWNLOADALARM)
     }
 
     override fun cancel() {

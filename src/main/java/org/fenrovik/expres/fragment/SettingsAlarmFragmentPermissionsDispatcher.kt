@@ -13,7 +13,7 @@ import permissions.dispatcher.PermissionUtils
  */
 private var PENDING_DOWNLOADALARM: GrantableRequest? = null
 
-private const val REQUEST_DOWNLOADALARM = 0
+internal const val REQUEST_DOWNLOADALARM = 0
 
 internal val PERMISSION_DOWNLOADALARM = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.fenrovik.expreslib.Config
 import org.fenrovik.expreslib.ExpresService
 import org.fenrovik.expreslib.model.Stream
 
@@ -17,11 +18,11 @@ class LoadPlaylistLiveData : LiveData<Stream>() {
     private val handler = Handler()
     private val statusChecker = object : Runnable {
         override fun run() {
-            // Polls every 10 s (10 * 1000 ms), but the next poll is posted only after a non-null
+            // Polls every STREAM_REFRESH_INTERVAL (10 s), but the next poll is posted only after a non-null
             // result, so a failed load stops polling until reloadImmediately() or reactivation.
             loadPlaylistAsyncTask = LoadPlaylistAsyncTask(onPostExecute = { stream: Stream ->
                 value = stream
-                handler.postDelayed(this, 10 * 1000)
+                handler.postDelayed(this, Config.STREAM_REFRESH_INTERVAL)
             })
 
             loadPlaylistAsyncTask?.execute()

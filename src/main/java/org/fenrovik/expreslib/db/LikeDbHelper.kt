@@ -45,7 +45,7 @@ internal class LikeDbHelper(context: Context) : SQLiteOpenHelper(context, DATABA
 
             db.insert("expres_likes", null, values)
         } catch (e: Exception) {
-            Log.e("LikedDbHelper", "Liked stream item creating failed", e)
+            Log.e(TAG, "Liked stream item creating failed", e)
         } finally {
             db.close() // Closing database connection
         }
@@ -131,7 +131,7 @@ internal class LikeDbHelper(context: Context) : SQLiteOpenHelper(context, DATABA
             // agrees with numeric order while both values have the same digit count. For example,
             // now 10000000 with an interval of 3000000 deletes rows whose time is <= "7000000".
             val numberOfRows = db.delete("expres_likes", "time" + " <= ?", arrayOf((System.currentTimeMillis() - Config.FAVOURITES_DELETE_INTERVAL).toString()))
-            Log.i("LikedDbHelper", numberOfRows.toString() + " old liked stream items deleted")
+            Log.i(TAG, numberOfRows.toString() + " old liked stream items deleted")
         } finally {
             db.close()
         }
