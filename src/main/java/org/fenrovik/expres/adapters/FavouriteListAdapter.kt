@@ -18,7 +18,7 @@ import org.fenrovik.expreslib.model.StreamItem
 
 class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>() {
     class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
-        lateinit var songTextView: TextView
+        var songTextView: TextView
         var interpretTextView: TextView
         var ltRoot: View
         var imageView: ImageView

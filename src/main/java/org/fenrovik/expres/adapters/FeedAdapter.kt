@@ -162,13 +162,13 @@ abstract class FeedAdapter<T : RecyclerView.ViewHolder>(
     internal fun prepareUrlClick(titleTextView: AutoLinkTextView, urlData: String) {
         if (!hasDetail()) {
             titleTextView.setAutoLinkOnClickListener(object : AutoLinkOnClickListener {
-                override fun onAutoLinkTextClick(autoLinkMode: AutoLinkMode?, s: String?) {
+                override fun onAutoLinkTextClick(autoLinkMode: AutoLinkMode?, matchedText: String?) {
                     when (autoLinkMode) {
                         AutoLinkMode.MODE_URL -> context.openUrlInBrowser(urlData)
                         AutoLinkMode.MODE_HASHTAG -> {
                             when (feedType) {
-                                FeedType.FEED_TWITTER -> displayTwitter(s)
-                                FeedType.FEED_INSTAGRAM -> displayInstagram(s)
+                                FeedType.FEED_TWITTER -> displayTwitter(matchedText)
+                                FeedType.FEED_INSTAGRAM -> displayInstagram(matchedText)
                                 else -> context.openUrlInBrowser(urlData)
                             }
                         }

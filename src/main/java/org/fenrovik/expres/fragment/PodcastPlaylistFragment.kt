@@ -103,7 +103,7 @@ class PodcastPlaylistFragment : BaseFragment() {
                         response.body()?.run {
                             // Newest first, by modified.
                             val playlist = sortedByDescending { it.modified }
-                            if (playlist != null) podcastAdapter.setData(playlist)
+                            podcastAdapter.setData(playlist)
                         }
 
                     }

@@ -153,10 +153,10 @@ class StreamService : MediaBrowserServiceCompat(), LifecycleOwner {
 		// true lets the player request and give up audio focus itself.
 		player.setAudioAttributes(playerAttributes, true)
 
-		val mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
+		MediaSessionConnector(mediaSession).apply {
 			setControlDispatcher(controlDispatcher)
 			setMediaMetadataProvider(object : MediaSessionConnector.MediaMetadataProvider {
-				override fun getMetadata(it: Player): MediaMetadataCompat {
+				override fun getMetadata(player: Player): MediaMetadataCompat {
 					return mediaMetadata
 				}
 			})

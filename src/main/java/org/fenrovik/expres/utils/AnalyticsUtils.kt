@@ -228,20 +228,20 @@ object AnalyticsUtils {
     }
 
     fun logLaunchPodcastPlaylistCurrent(context: Context, playlistName: String) {
-        var playlistName = playlistName
+        var asciiName = playlistName
         // strip diacritics so only ASCII characters are sent
-        playlistName = Normalizer.normalize(playlistName.trim { it <= ' ' }, Normalizer.Form.NFD)
-        playlistName = playlistName.replace("[^\\p{ASCII}]".toRegex(), "")
+        asciiName = Normalizer.normalize(asciiName.trim { it <= ' ' }, Normalizer.Form.NFD)
+        asciiName = asciiName.replace("[^\\p{ASCII}]".toRegex(), "")
         if (logAnalytics) {
             // Logs the same shortened value that is put into the bundle.
-            Log.d(TAG, "### logLaunchPodcastPlaylistCurrent " + trimEvent(playlistName))
+            Log.d(TAG, "### logLaunchPodcastPlaylistCurrent " + trimEvent(asciiName))
         }
         if (!sendAnalytics) {
             return
         }
         val bundle = Bundle()
         // The name is shortened only after normalizing, so the limit counts ASCII characters.
-        bundle.putString("playlist_name", trimEvent(playlistName))
+        bundle.putString("playlist_name", trimEvent(asciiName))
         getInstance(context).logEvent(EVENT_LAUNCH_PODCAST_CURRENT, bundle)
     }
 

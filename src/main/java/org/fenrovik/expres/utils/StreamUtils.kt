@@ -32,13 +32,13 @@ object StreamUtils {
      */
     private fun findAltStreamImage(streamItem: StreamItem): String {
         return when {
-            !TextUtils.isEmpty(streamItem.thumbHigh) -> return streamItem.thumbHigh!!
-            !TextUtils.isEmpty(streamItem.thumbHigh) -> return streamItem.thumbHigh!!
-            !TextUtils.isEmpty(streamItem.thumbStandard) -> return streamItem.thumbStandard!!
-            !TextUtils.isEmpty(streamItem.thumbMedium) -> return streamItem.thumbMedium!!
-            !TextUtils.isEmpty(streamItem.thumbDefault) -> return streamItem.thumbDefault!!
-            !TextUtils.isEmpty(streamItem.thumbUrl) -> return streamItem.thumbUrl!!
-            else -> return ""
+            !TextUtils.isEmpty(streamItem.thumbHigh) -> streamItem.thumbHigh!!
+            !TextUtils.isEmpty(streamItem.thumbHigh) -> streamItem.thumbHigh!!
+            !TextUtils.isEmpty(streamItem.thumbStandard) -> streamItem.thumbStandard!!
+            !TextUtils.isEmpty(streamItem.thumbMedium) -> streamItem.thumbMedium!!
+            !TextUtils.isEmpty(streamItem.thumbDefault) -> streamItem.thumbDefault!!
+            !TextUtils.isEmpty(streamItem.thumbUrl) -> streamItem.thumbUrl!!
+            else -> ""
         }
     }
 }

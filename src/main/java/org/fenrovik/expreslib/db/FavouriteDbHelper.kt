@@ -83,20 +83,20 @@ internal class FavouriteDbHelper(context: Context) : SQLiteOpenHelper(context,
                     null)
             // Only the first matching row is mapped. Null is returned when nothing matches or the
             // query throws.
-            if (cursor != null && cursor!!.moveToFirst()) {
-                val columnId = cursor!!.getColumnIndex("_id")
-                val id = cursor!!.getLong(
+            if (cursor != null && cursor.moveToFirst()) {
+                val columnId = cursor.getColumnIndex("_id")
+                val id = cursor.getLong(
                         columnId)
-                val columnSong = cursor!!.getColumnIndex("song")
-                val itemSong = cursor!!.getString(
+                val columnSong = cursor.getColumnIndex("song")
+                val itemSong = cursor.getString(
                         columnSong)
-                val columnInterpret = cursor!!.getColumnIndex("interpret")
-                val itemInterpret = cursor!!.getString(
+                val columnInterpret = cursor.getColumnIndex("interpret")
+                val itemInterpret = cursor.getString(
                         columnInterpret)
-                val columnImage = cursor!!.getColumnIndex("image")
-                val image = cursor!!.getString(columnImage)
-                val columnYout = cursor!!.getColumnIndex("youtube")
-                val youtube = cursor!!.getString(columnYout)
+                val columnImage = cursor.getColumnIndex("image")
+                val image = cursor.getString(columnImage)
+                val columnYout = cursor.getColumnIndex("youtube")
+                val youtube = cursor.getString(columnYout)
                 streamItem = StreamItem(id, itemSong, itemInterpret, image, youtube = youtube)
             }
         } catch (e: Exception) {

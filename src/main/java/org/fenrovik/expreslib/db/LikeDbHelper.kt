@@ -71,11 +71,11 @@ internal class LikeDbHelper(context: Context) : SQLiteOpenHelper(context, DATABA
                             // No row limit
                             null)
             // Only the first matching row is read.
-            if (cursor != null && cursor!!.count > 0) {
-                cursor!!.moveToFirst()
+            if (cursor != null && cursor.count > 0) {
+                cursor.moveToFirst()
             }
-            if (cursor != null && cursor!!.count > 0) {
-                streamItem = map(cursor!!)
+            if (cursor != null && cursor.count > 0) {
+                streamItem = map(cursor)
             }
         } catch (e: Exception) {
             return null
