@@ -321,7 +321,6 @@ class ExpresActivity : DrawerActivity() {
 
     private fun showDialog( stream: StreamItem?) {
         try {
-            val ft = supportFragmentManager
             val newFragment = TrackDetailFragment()
             val bundle = Bundle()
             // A null stream opens the dialog for the playing item with its vote state. Otherwise
@@ -337,7 +336,7 @@ class ExpresActivity : DrawerActivity() {
             }
 
             newFragment.arguments = bundle
-            newFragment.show(ft, "dialog")
+            newFragment.show(supportFragmentManager, "dialog")
         } catch (e: Exception) {
             e.printStackTrace()
         }
