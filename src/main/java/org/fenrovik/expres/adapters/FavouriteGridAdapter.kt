@@ -27,14 +27,8 @@ class FavouriteGridAdapter : FavouriteAdapter<FavouriteGridAdapter.ItemHolder>()
         holder.songTextView.visibility = View.VISIBLE
         holder.interpretTextView.visibility = View.VISIBLE
         holder.imageView.visibility = View.VISIBLE
-        // Picasso is asked for an image only when thumbUrl is non-null. Otherwise the previous
-        // item's load and image are cleared.
-        streamItem.thumbUrl?.let {
-            Picasso.get().load(it).into(holder.imageView)
-        } ?: run {
-            Picasso.get().cancelRequest(holder.imageView)
-            holder.imageView.setImageDrawable(null)
-        }
+        // For a null thumbUrl Picasso cancels the previous item's load and clears the image.
+        Picasso.get().load(streamItem.thumbUrl).into(holder.imageView)
         holder.songTextView.text = streamItem.song
         holder.interpretTextView.text = streamItem.interpret
 

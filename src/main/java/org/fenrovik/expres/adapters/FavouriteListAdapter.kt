@@ -51,14 +51,8 @@ class FavouriteListAdapter : FavouriteAdapter<FavouriteListAdapter.ItemHolder>()
         holder.interpretTextView.setVisibility(View.VISIBLE)
         holder.imageView.setVisibility(View.VISIBLE)
 
-        // With a null thumbUrl no load is started, and the previous item's load and image are
-        // cleared.
-        if (streamItem.thumbUrl != null) {
-            Picasso.get().load(streamItem.thumbUrl).into(holder.imageView)
-        } else {
-            Picasso.get().cancelRequest(holder.imageView)
-            holder.imageView.setImageDrawable(null)
-        }
+        // For a null thumbUrl Picasso cancels the previous item's load and clears the image.
+        Picasso.get().load(streamItem.thumbUrl).into(holder.imageView)
         holder.songTextView.setText(streamItem.song)
         holder.interpretTextView.setText(streamItem.interpret)
         // A tap on the row and a tap on the detail button both pass the same item to the listener.
