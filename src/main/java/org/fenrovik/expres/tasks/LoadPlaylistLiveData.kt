@@ -18,8 +18,9 @@ class LoadPlaylistLiveData : LiveData<Stream>() {
     private val handler = Handler()
     private val statusChecker = object : Runnable {
         override fun run() {
-            // Polls every STREAM_REFRESH_INTERVAL (10 s), but the next poll is posted only after a non-null
-            // result, so a failed load stops polling until reloadImmediately() or reactivation.
+            // Polls every STREAM_REFRESH_INTERVAL (10 s), but the next poll is posted only after a
+            // non-null result, so a failed load stops polling until reloadImmediately() or
+            // reactivation.
             loadPlaylistAsyncTask = LoadPlaylistAsyncTask(onPostExecute = { stream: Stream ->
                 value = stream
                 handler.postDelayed(this, Config.STREAM_REFRESH_INTERVAL)
